@@ -1,0 +1,10 @@
+package com.belvofen.pzocore.game
+
+/**
+ * Receives every event through onEvent; Event declares no members of its own.
+ */
+interface EventBus {
+    interface Event
+
+    fun onEvent(event: Event)
+}

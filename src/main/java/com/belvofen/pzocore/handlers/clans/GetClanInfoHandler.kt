@@ -1,0 +1,17 @@
+package com.belvofen.pzocore.handlers.clans
+
+import com.belvofen.binco.BincoInterface
+import com.belvofen.pzocore.game.GameState
+import com.belvofen.pzocore.handlers.ResponseHandler
+import com.belvofen.pzoprotocol.clans.GetClanInfoResponseBin
+
+/**
+ * Handles GetClanInfoResponseBin; a response of any other type is ignored without error.
+ */
+class GetClanInfoHandler(
+    val gameState: GameState
+) : ResponseHandler {
+    override fun process(response: BincoInterface) {
+        if (response !is GetClanInfoResponseBin) return
+    }
+}

@@ -1,0 +1,14 @@
+package com.belvofen.pzocore.handlers.messages
+
+import com.belvofen.binco.BincoInterface
+import com.belvofen.pzocore.game.GameState
+import com.belvofen.pzocore.handlers.ResponseHandler
+import com.belvofen.pzoprotocol.events.ShootMissResponseBin
+
+class ShootMissHandler(private val gameState: GameState) : ResponseHandler {
+
+    override fun process(response: BincoInterface) {
+        // Responses of this type are accepted and spawn no visuals.
+        if (response !is ShootMissResponseBin) return
+    }
+}

@@ -1,0 +1,42 @@
+package com.belvofen.pzocore.screens
+
+import com.belvofen.pzocore.AppContext
+import com.belvofen.pzocore.game.GameState
+
+class ScreenManager(
+    private val appContext: AppContext,
+    val gameState: GameState,
+) {
+    private var connectScreen: ConnectScreen? = null
+    private var menuScreen: MenuScreen? = null
+    private var gameScreen: GameScreen? = null
+    private var loadingScreen: LoadingScreen? = null
+
+    fun init() {
+        loadingScreen = LoadingScreen(gameState)
+        connectScreen = ConnectScreen(gameState)
+        menuScreen = MenuScreen(gameState)
+        gameScreen = GameScreen(gameState)
+        setConnectionScreen()
+    }
+
+    fun setLoadingScreen() {
+        println("setLoadingScreen")
+        appContext.setScreen(loadingScreen)
+    }
+
+    fun setConnectionScreen() {
+        println("setConnectionScreen")
+        appContext.setScreen(connectScreen)
+    }
+
+    fun setMenuScreen() {
+        println("setMenuScreen")
+        appContext.setScreen(menuScreen)
+    }
+
+    fun setGameScreen() {
+        println("setGameScreen")
+        appContext.setScreen(gameScreen)
+    }
+}

@@ -1,0 +1,46 @@
+package com.belvofen.pzoprotocol.clans
+
+import com.belvofen.binco.BincoInterface
+import com.belvofen.binco.DecodeUtils
+
+/**
+ * Same byte layout as LeaveClanRequestBin. Only the id differs.
+ */
+class KickFromClanRequestBin(val clanName: String) : BincoInterface {
+
+    companion object {
+        val BINCO_ID = 113
+    }
+
+    override fun getBincoId(): Int {
+        return BINCO_ID
+    }
+
+    override fun toBin(): ByteArray {
+
+        val data = ArrayList<Byte>()
+
+        // The body is only the clanName string, so the message is short id 113 followed by it.
+        DecodeUtils.stringToBin(this.clanName).forEach {
+            data.add(it)
+        }
+
+        return data.toByteArray()
+    }
+
+    override fun toMessage(): ByteArray {
+
+        val data = ArrayList<Byte>()
+
+        DecodeUtils.shortToBin(BINCO_ID.toShort()).forEach {
+            data.add(it)
+        }
+
+        this.toBin().forEach {
+            data.add(it)
+        }
+
+        return data.toByteArray()
+    }
+
+}

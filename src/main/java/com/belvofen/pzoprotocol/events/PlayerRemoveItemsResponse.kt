@@ -1,0 +1,8 @@
+package com.belvofen.pzoprotocol.events
+
+/**
+ * Same field as PlayerRemoveItemsResponseBin, which does not implement this interface.
+ */
+interface PlayerRemoveItemsResponse {
+    val items: List<Int>
+}

@@ -1,0 +1,8 @@
+package com.belvofen.pzoprotocol.items
+
+/**
+ * Carries the full Inventory as a single field.
+ */
+interface SyncInventoryResponse {
+    val inventory: Inventory
+}

@@ -1,0 +1,26 @@
+package com.belvofen.pzoprotocol.moves
+
+import com.belvofen.binco.BincoInterface
+import com.belvofen.binco.DecodeUtils
+
+class ReloadRequestBin() : BincoInterface {
+    companion object {
+           val BINCO_ID : Int = 307
+    }
+    override val bincoId: Int = BINCO_ID
+    
+    /**
+     * Reload has no fields, so the body is always empty and the message holds only the encoded id.
+     */
+    override fun toBin(): ByteArray {
+        val data = ArrayList<Byte>()
+        return data.toByteArray()
+    }
+    
+    override fun toMessage(): ByteArray {
+        val data = ArrayList<Byte>()
+        DecodeUtils.shortToBin(BINCO_ID.toShort()).forEach { data.add(it) }
+        toBin().forEach { data.add(it) }
+        return data.toByteArray()
+    }
+}

@@ -1,0 +1,5 @@
+package com.belvofen.pzoprotocol.rewards
+
+interface RevivePlayerRequest {
+    val targetPlayerId: Int
+}

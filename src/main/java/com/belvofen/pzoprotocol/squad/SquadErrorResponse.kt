@@ -1,0 +1,8 @@
+package com.belvofen.pzoprotocol.squad
+
+/**
+ * Carries the same single field as SquadErrorResponseBin, the message text.
+ */
+interface SquadErrorResponse {
+    val message : String
+}

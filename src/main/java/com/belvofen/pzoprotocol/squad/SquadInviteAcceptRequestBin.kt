@@ -1,0 +1,32 @@
+package com.belvofen.pzoprotocol.squad
+
+import com.belvofen.binco.BincoInterface
+import com.belvofen.binco.DecodeUtils
+
+/**
+ * The body is only the inviter's id. Only the id header tells accept (322) apart from decline.
+ */
+class SquadInviteAcceptRequestBin(
+    val inviterPlayerId : Int
+) : BincoInterface {
+    override val bincoId: Int
+        get() = 322
+
+    override fun toBin(): ByteArray {
+        val data = arrayListOf<Byte>()
+        DecodeUtils.intToBin(this.inviterPlayerId).forEach { data.add(it) }
+        return data.toByteArray()
+    }
+
+    override fun toMessage(): ByteArray {
+        val data = arrayListOf<Byte>()
+        // The header uses BINCO_ID, not bincoId, so both must stay 322.
+        DecodeUtils.shortToBin(BINCO_ID.toShort()).forEach { data.add(it) }
+        this.toBin().forEach { data.add(it) }
+        return data.toByteArray()
+    }
+
+    companion object {
+        val BINCO_ID = 322
+    }
+}
