@@ -13,8 +13,7 @@ class ConnectVersionMismatchBin(
   val downloadUrl: String
 ) : BincoInterface {
 
-  override val bincoId: Int
-    get() = BINCO_ID
+  override fun getBincoId(): Int = BINCO_ID
 
   companion object {
     val BINCO_ID = 528

@@ -7,8 +7,7 @@ class CrashReportRequestBin(
   val report: String
 ) : BincoInterface {
 
-  override val bincoId: Int
-    get() = BINCO_ID
+  override fun getBincoId(): Int = BINCO_ID
 
   companion object {
     val BINCO_ID = 502

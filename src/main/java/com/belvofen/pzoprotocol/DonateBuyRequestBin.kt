@@ -9,8 +9,7 @@ class DonateBuyRequestBin(
   val code: String
 ) : BincoInterface {
 
-  override val bincoId: Int
-    get() = BINCO_ID
+  override fun getBincoId(): Int = BINCO_ID
 
   companion object {
     val BINCO_ID = 520

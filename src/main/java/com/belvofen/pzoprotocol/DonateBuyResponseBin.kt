@@ -11,8 +11,7 @@ class DonateBuyResponseBin(
   val message: String
 ) : BincoInterface {
 
-  override val bincoId: Int
-    get() = BINCO_ID
+  override fun getBincoId(): Int = BINCO_ID
 
   companion object {
     val BINCO_ID = 521

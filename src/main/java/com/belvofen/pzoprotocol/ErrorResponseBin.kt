@@ -5,8 +5,7 @@ import com.belvofen.binco.DecodeUtils
 
 class ErrorResponseBin : BincoInterface {
 
-  override val bincoId: Int
-    get() = BINCO_ID
+  override fun getBincoId(): Int = BINCO_ID
 
   companion object {
     val BINCO_ID = 504

@@ -50,8 +50,7 @@ class GetPlayerInfoResponseBin(
         val BINCO_ID = 513
     }
 
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * Fields are concatenated with no tags or separators, so this order is the wire layout. A

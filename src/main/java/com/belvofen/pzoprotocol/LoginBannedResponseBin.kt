@@ -13,8 +13,7 @@ class LoginBannedResponseBin(
         val BINCO_ID = 514
     }
 
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = ArrayList<Byte>()

@@ -7,8 +7,7 @@ class BesideChatMessageResponseBin(
     val mapObjectId: Int,
     val text: String
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val bytes = arrayListOf<Byte>()

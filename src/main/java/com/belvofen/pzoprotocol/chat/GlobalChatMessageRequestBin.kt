@@ -10,8 +10,7 @@ import com.belvofen.binco.DecodeUtils
 class GlobalChatMessageRequestBin(
     val text: String
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val bytes = arrayListOf<Byte>()

@@ -7,8 +7,7 @@ class GlobalChatMessageResponseBin(
     val name: String,
     val message: String
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val bytes = arrayListOf<Byte>()

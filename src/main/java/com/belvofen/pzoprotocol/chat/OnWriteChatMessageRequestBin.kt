@@ -8,8 +8,7 @@ import com.belvofen.binco.DecodeUtils
  * 55 - 0x37
  */
 class OnWriteChatMessageRequestBin() : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * This request has no fields, so toBin is empty and toMessage carries only the encoded id 55.

@@ -10,8 +10,7 @@ import com.belvofen.binco.DecodeUtils
 class OnWriteChatMessageResponseBin(
     val id: Int
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val bytes = arrayListOf<Byte>()

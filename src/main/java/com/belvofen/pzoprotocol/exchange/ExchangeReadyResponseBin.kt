@@ -8,7 +8,7 @@ class ExchangeReadyResponseBin : BincoInterface {
         val BINCO_ID = 207
     }
 
-    override val bincoId: Int = 207
+    override fun getBincoId(): Int = 207
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

@@ -8,7 +8,7 @@ class ExchangeUnreadyRequestBin : BincoInterface {
         val BINCO_ID = 213
     }
 
-    override val bincoId: Int = 213
+    override fun getBincoId(): Int = 213
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

@@ -8,7 +8,7 @@ class ExchangeUnreadyResponseBin : BincoInterface {
         val BINCO_ID = 214
     }
 
-    override val bincoId: Int = 214
+    override fun getBincoId(): Int = 214
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

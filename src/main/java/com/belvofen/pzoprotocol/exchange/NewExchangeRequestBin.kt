@@ -13,7 +13,7 @@ class NewExchangeRequestBin(
     /**
      * Must equal BINCO_ID, because toMessage writes the companion value, not this one.
      */
-    override val bincoId: Int = 208
+    override fun getBincoId(): Int = 208
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

@@ -14,7 +14,7 @@ class NewExchangeResponseBin(
     /**
      * Taken from BINCO_ID, so the two ids cannot diverge.
      */
-    override val bincoId: Int = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

@@ -13,7 +13,7 @@ class SubmitExchangeRequestBin(
     /**
      * Must equal BINCO_ID, because toMessage writes the companion value.
      */
-    override val bincoId: Int = 210
+    override fun getBincoId(): Int = 210
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

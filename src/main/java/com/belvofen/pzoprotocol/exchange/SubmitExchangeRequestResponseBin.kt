@@ -8,7 +8,7 @@ class SubmitExchangeRequestResponseBin : BincoInterface {
         val BINCO_ID = 211
     }
 
-    override val bincoId: Int = 211
+    override fun getBincoId(): Int = 211
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

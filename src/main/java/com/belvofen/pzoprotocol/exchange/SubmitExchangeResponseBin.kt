@@ -12,7 +12,7 @@ class SubmitExchangeResponseBin(
         val BINCO_ID = 212
     }
 
-    override val bincoId: Int = 212
+    override fun getBincoId(): Int = 212
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

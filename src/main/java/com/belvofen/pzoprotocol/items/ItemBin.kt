@@ -15,7 +15,7 @@ class ItemBin(
         val BINCO_ID = 0x100
     }
 
-    override val bincoId = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * Field order here is the wire order: id, type, count, bullets, dur, durMax. Reordering these

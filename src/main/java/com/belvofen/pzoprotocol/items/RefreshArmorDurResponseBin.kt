@@ -11,7 +11,7 @@ class RefreshArmorDurResponseBin(
         val BINCO_ID = 0x11A
     }
 
-    override val bincoId = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * Writes dur then durMax, so a reader must take them in that order.

@@ -12,7 +12,7 @@ class RefreshBulletsResponseBin(
         val BINCO_ID = 0x101
     }
 
-    override val bincoId = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * The wire order is bullets, dur, durMax. Swapping lines changes what a reader sees in each

@@ -10,7 +10,7 @@ class RefreshMoneyResponseBin(
         val BINCO_ID = 0x102
     }
 
-    override val bincoId = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * The body is money alone, with no length or count around it.

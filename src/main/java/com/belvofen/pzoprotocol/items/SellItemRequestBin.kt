@@ -11,7 +11,7 @@ class SellItemRequestBin(
         val BINCO_ID = 0x103
     }
 
-    override val bincoId = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * traderId comes before itemId. Both are plain ints, so swapping them would still decode but

@@ -11,7 +11,7 @@ class SplitItemRequestBin(
         val BINCO_ID = 0x118
     }
 
-    override val bincoId = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * itemId then splitCount. Neither is checked here, so zero or negative counts are sent as

@@ -13,7 +13,7 @@ enum class SplitItemResponseBin : BincoInterface {
         val BINCO_ID = 0x119
     }
 
-    override val bincoId = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = arrayListOf<Byte>()

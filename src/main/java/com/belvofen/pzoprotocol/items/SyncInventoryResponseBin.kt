@@ -13,8 +13,7 @@ class SyncInventoryResponseBin(val inventory: InventoryBin): BincoInterface {
         val BINCO_ID = 260
     }
 
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

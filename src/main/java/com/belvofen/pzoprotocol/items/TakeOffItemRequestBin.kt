@@ -7,8 +7,7 @@ class TakeOffItemRequestBin(val itemId: Int): BincoInterface {
     companion object {
         val BINCO_ID = 261
     }
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

@@ -9,8 +9,7 @@ class UpItemRequestBin(val targetMapObject: Int) : BincoInterface {
         val BINCO_ID = 262
     }
 
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

@@ -12,8 +12,7 @@ class UpItemResponseBin(
     companion object {
         val BINCO_ID = 263
     }
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

@@ -10,8 +10,7 @@ class UseItemToAnotherRequestBin(
     companion object {
         val BINCO_ID = 264
     }
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

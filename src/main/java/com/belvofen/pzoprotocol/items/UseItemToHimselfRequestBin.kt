@@ -9,8 +9,7 @@ class UseItemToHimselfRequestBin(
     companion object {
         val BINCO_ID = 265
     }
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

@@ -10,8 +10,7 @@ class WeaponModifyRequestBin(
     companion object {
         val BINCO_ID = 602
     }
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

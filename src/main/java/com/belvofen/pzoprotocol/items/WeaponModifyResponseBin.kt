@@ -10,8 +10,7 @@ enum class WeaponModifyResponseBin: BincoInterface {
     companion object {
         val BINCO_ID = 603
     }
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = mutableListOf<Byte>()

@@ -7,7 +7,7 @@ class ReloadRequestBin() : BincoInterface {
     companion object {
            val BINCO_ID : Int = 307
     }
-    override val bincoId: Int = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
     
     /**
      * Reload has no fields, so the body is always empty and the message holds only the encoded id.

@@ -10,7 +10,7 @@ class ShootAtTargetRequestBin(
     companion object {
            val BINCO_ID : Int = 311
     }
-    override val bincoId: Int = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * Bytes follow field order, targetId then aimDirection; a reader must decode in this order.

@@ -15,7 +15,7 @@ class ShootResponseBin(
     companion object {
            val BINCO_ID : Int = 308
     }
-    override val bincoId: Int = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * Layout: id, four coordinates sx, sy, ex, ey, gunType, hitEntityId; gunType sits mid-body, so

@@ -7,7 +7,7 @@ class SitRequestBin() : BincoInterface {
     companion object {
            val BINCO_ID : Int = 309
     }
-    override val bincoId: Int = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
     
     /**
      * Sit has no fields, so the body is always empty and the message holds only the encoded id.

@@ -9,7 +9,7 @@ class ClaimMailRequestBin(
     companion object {
            val BINCO_ID : Int = 369
     }
-    override val bincoId: Int = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * The body is only mailId, encoded as an int.

@@ -15,7 +15,7 @@ enum class ClaimMailResponseBin : BincoInterface {
     /**
      * A getter, not a stored field, since every constant shares one id.
      */
-    override val bincoId: Int get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = ArrayList<Byte>()

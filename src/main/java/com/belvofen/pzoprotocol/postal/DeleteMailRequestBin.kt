@@ -9,7 +9,7 @@ class DeleteMailRequestBin(
     companion object {
            val BINCO_ID : Int = 371
     }
-    override val bincoId: Int = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * The body is only mailId as an int, the same layout as ClaimMailRequestBin; only the id tells

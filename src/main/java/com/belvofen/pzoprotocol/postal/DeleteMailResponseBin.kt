@@ -9,7 +9,7 @@ enum class DeleteMailResponseBin : BincoInterface {
     companion object {
            val BINCO_ID : Int = 372
     }
-    override val bincoId: Int get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = ArrayList<Byte>()

@@ -7,7 +7,7 @@ class RevivePlayerRequestBin(
     val targetPlayerId: Int
 ) : BincoInterface {
 
-    override val bincoId: Int get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     override fun toBin(): ByteArray {
         val data = ArrayList<Byte>()

@@ -12,7 +12,7 @@ enum class RevivePlayerResponseBin : BincoInterface {
     INVALID_STATE
     ;
 
-    override val bincoId: Int get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * Body is one byte, 1 to 6, fixed per constant rather than taken from the ordinal, so

@@ -7,7 +7,7 @@ class TechRepairRequestBin(
     val repairType: Int
 ) : BincoInterface {
 
-    override val bincoId: Int get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * repairType is written as a full int with no range check, so values other than WEAPON or

@@ -10,7 +10,7 @@ enum class TechRepairResponseBin : BincoInterface {
     NOT_NEEDED
     ;
 
-    override val bincoId: Int get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
     /**
      * One-byte body, 1 to 4 per constant, independent of declaration order; zero is never sent. A

@@ -9,8 +9,7 @@ import com.belvofen.binco.DecodeUtils
 class LearnSkillRequestBin(
     val skill: Int
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = 400
+    override fun getBincoId(): Int = 400
 
     override fun toBin(): ByteArray {
         val data = arrayListOf<Byte>()

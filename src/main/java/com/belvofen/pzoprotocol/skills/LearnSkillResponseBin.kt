@@ -7,8 +7,7 @@ enum class LearnSkillResponseBin : BincoInterface {
     SUCCESS,
     NOT_ENOUGH_EXP,
     ALREADY_LEARNED;
-    override val bincoId: Int
-        get() = 401
+    override fun getBincoId(): Int = 401
 
     /**
      * The body is one byte for each constant.

@@ -6,8 +6,7 @@ import com.belvofen.binco.DecodeUtils
 class SquadErrorResponseBin(
     val message : String
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = 326
+    override fun getBincoId(): Int = 326
 
     /**
      * The body is only the message as stringToBin encodes it, and no field follows it.

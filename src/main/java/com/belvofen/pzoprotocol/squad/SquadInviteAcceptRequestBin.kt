@@ -9,8 +9,7 @@ import com.belvofen.binco.DecodeUtils
 class SquadInviteAcceptRequestBin(
     val inviterPlayerId : Int
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = 322
+    override fun getBincoId(): Int = 322
 
     override fun toBin(): ByteArray {
         val data = arrayListOf<Byte>()

@@ -9,8 +9,7 @@ import com.belvofen.binco.DecodeUtils
 class SquadInviteDeclineRequestBin(
     val inviterPlayerId : Int
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = 323
+    override fun getBincoId(): Int = 323
 
     override fun toBin(): ByteArray {
         val data = arrayListOf<Byte>()

@@ -9,8 +9,7 @@ import com.belvofen.binco.DecodeUtils
 class SquadInviteRequestBin(
     val playerId : Int
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = 320
+    override fun getBincoId(): Int = 320
 
     override fun toBin(): ByteArray {
         val data = arrayListOf<Byte>()

@@ -7,8 +7,7 @@ class SquadInviteResponseBin(
     val inviterName: String,
     val inviterPlayerId : Int
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = 321
+    override fun getBincoId(): Int = 321
 
     override fun toBin(): ByteArray {
         // The order is name, then id. A reader must read the string first to find where the int

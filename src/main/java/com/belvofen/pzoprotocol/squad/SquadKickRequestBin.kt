@@ -10,8 +10,7 @@ class SquadKickRequestBin(
     val playerId : Int
 ) : BincoInterface {
 
-    override val bincoId: Int
-        get() = 327
+    override fun getBincoId(): Int = 327
 
     override fun toBin(): ByteArray {
         val data = arrayListOf<Byte>()

@@ -5,8 +5,7 @@ import com.belvofen.binco.DecodeUtils
 
 class SquadLeaveRequestBin : BincoInterface {
 
-    override val bincoId: Int
-        get() = 324
+    override fun getBincoId(): Int = 324
 
     /**
      * The body is empty, so the whole message is only the id header.

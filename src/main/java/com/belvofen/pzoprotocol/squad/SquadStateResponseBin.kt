@@ -7,8 +7,7 @@ import com.belvofen.binco.DecodeUtils
  * Encodes the leader id, then a member count, then each member id in list order.
  */
 class SquadStateResponseBin(val leaderId: Int, val memberIds: MutableList<Int>) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
 
     override fun toBin(): ByteArray {

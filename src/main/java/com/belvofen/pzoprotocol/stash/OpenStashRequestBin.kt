@@ -7,8 +7,7 @@ import com.belvofen.binco.DecodeUtils
  * The payload is only npcId. The message is the short BINCO_ID header followed by that payload.
  */
 class OpenStashRequestBin(val npcId: Int) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
 
     override fun toBin(): ByteArray {

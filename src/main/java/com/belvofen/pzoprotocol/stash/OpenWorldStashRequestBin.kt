@@ -8,8 +8,7 @@ import com.belvofen.binco.DecodeUtils
  * 270 tell the two apart.
  */
 class OpenWorldStashRequestBin(val stashId: Int) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
 
     override fun toBin(): ByteArray {

@@ -8,8 +8,7 @@ import com.belvofen.binco.DecodeUtils
  * (271 or 272) tells a put from a take.
  */
 class PutToStashRequestBin(val itemId: Int) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
 
     override fun toBin(): ByteArray {

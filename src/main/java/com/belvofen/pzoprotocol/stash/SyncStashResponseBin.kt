@@ -8,8 +8,7 @@ class SyncStashResponseBin(
     val items: List<ItemBin>,
     val maxSlots: Int
 ) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
 
     override fun toBin(): ByteArray {

@@ -5,8 +5,7 @@ import com.belvofen.binco.DecodeUtils
 import com.belvofen.pzoprotocol.items.ItemBin
 
 class SyncWorldStashResponseBin(val stashId: Int, val items: List<ItemBin>) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
 
     override fun toBin(): ByteArray {

@@ -8,8 +8,7 @@ import com.belvofen.binco.DecodeUtils
  * a put.
  */
 class TakeFromStashRequestBin(val itemId: Int) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
 
     override fun toBin(): ByteArray {

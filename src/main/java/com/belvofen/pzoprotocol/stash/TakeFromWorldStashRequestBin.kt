@@ -4,8 +4,7 @@ import com.belvofen.binco.BincoInterface
 import com.belvofen.binco.DecodeUtils
 
 class TakeFromWorldStashRequestBin(val stashId: Int, val itemId: Int) : BincoInterface {
-    override val bincoId: Int
-        get() = BINCO_ID
+    override fun getBincoId(): Int = BINCO_ID
 
 
     override fun toBin(): ByteArray {
