@@ -17,7 +17,7 @@ public class DesktopLauncher {
 
 		// GameState and the application share this one context.
 		AppContext appContext=new AppContext();
-		new GameState(appContext);
+		appContext.setListener(new GameState(appContext));
 
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 

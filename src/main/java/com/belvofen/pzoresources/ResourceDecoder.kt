@@ -200,7 +200,7 @@ object ResourceDecoder {
 
                     params.add(
                         PzoObject.State.Animation(
-                            name = nodeName,
+                            media = nodeName,
                             frames = framesArray,
                             speed = speed,
                             position = position,
@@ -245,7 +245,7 @@ object ResourceDecoder {
                     val zIndex = textureJson.optInt("z-index", 0)
                     params.add(
                         PzoObject.State.Texture(
-                            name = nodeName,
+                            media = nodeName,
                             position = position,
                             padding = padding,
                             isVisible = isVisible,
@@ -322,7 +322,7 @@ object ResourceDecoder {
             val inAction = activeZoneObj.getString("in")
             val outAction = activeZoneObj.getString("out")
 
-            activeZonesList.add(PzoObject.ActionZone(x, y, width, height, inAction, outAction))
+            activeZonesList.add(PzoObject.ActionZone(x.toFloat(), y.toFloat(), width.toFloat(), height.toFloat(), inAction, outAction))
         }
 
         return activeZonesList

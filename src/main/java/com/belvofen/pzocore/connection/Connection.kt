@@ -10,6 +10,7 @@ import com.belvofen.pzoprotocol.PingRequestBin
 import com.belvofen.pzoprotocol.PongResponseBin
 import com.belvofen.pzoprotocol.RequestWithIDBin
 import com.belvofen.pzoprotocol.ResponseWithIDBin
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -17,6 +18,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -40,14 +42,14 @@ class Connection {
     private val responseWaiters = ConcurrentHashMap<Int, ResponseWaiter>()
 
     /** Фоновые задачи: подключение к серверу и таймеры. */
-    private var serviceExecuter: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private var serviceExecuter: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(daemonThreads)
 
     private var pingJob: ScheduledFuture<*>? = null
     private var tryConnectJob: ScheduledFuture<*>? = null
 
     // Один поток на цикл отправки и один на чтение входящих.
-    private val singleRequestsExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val singleResponsesExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val singleRequestsExecutor: ExecutorService = Executors.newSingleThreadExecutor(daemonThreads)
+    private val singleResponsesExecutor: ExecutorService = Executors.newSingleThreadExecutor(daemonThreads)
 
     // Пока не используются, только закрываются в dispose().
     private val requestsExecutor: ExecutorService = Executors.newCachedThreadPool()
@@ -57,9 +59,11 @@ class Connection {
     private val incomingQueue = ConcurrentLinkedQueue<BincoInterface>()
 
     companion object {
-        /** Адрес сервера. */
-        private const val SERVER_HOST = "203.0.113.10"
-        private const val SERVER_PORT = 4041
+        /** Адрес сервера; свойство pzo.server.host/port или переменная PZO_SERVER_HOST/PORT его заменяют. */
+        private val SERVER_HOST = System.getProperty("pzo.server.host") ?: System.getenv("PZO_SERVER_HOST") ?: "203.0.113.10"
+        private val SERVER_PORT = (System.getProperty("pzo.server.port") ?: System.getenv("PZO_SERVER_PORT"))?.toInt() ?: 4041
+        /** Потоки соединения не держат JVM после закрытия окна. */
+        private val daemonThreads = ThreadFactory { r -> Thread(r).apply { isDaemon = true } }
 
         /** Пауза между попытками TCP-подключения. */
         private const val TCP_CONNECT_RETRY_MS = 2000L
@@ -93,7 +97,7 @@ class Connection {
 
     fun create() {
         // Подключение по TCP — в фоновом потоке, с повтором до успеха.
-        serviceExecuter.execute {
+        val connectTask = Runnable {
             // Retries every TCP_CONNECT_RETRY_MS until a socket opens, isActive turns false or the
             // thread is interrupted.
             while (isActive && client == null) {
@@ -109,6 +113,7 @@ class Connection {
                 }
             }
         }
+        serviceExecuter.execute(connectTask)
 
         singleRequestsExecutor.submit {
             while (isActive) {
@@ -172,9 +177,11 @@ class Connection {
                     }
                 } catch (e: Exception) {
                     // After dispose() closes the socket, the blocked receive throws and the loop
-                    // ends here. While active, errors are only logged.
+                    // ends here. While active, errors are logged, and a dead socket is dropped and
+                    // opened again.
                     if (isActive) {
                         e.printStackTrace()
+                        if (e is IOException) { c.dispose(); client = null; serviceExecuter.execute(connectTask) }
                     } else {
                         break
                     }
@@ -340,7 +347,7 @@ class Connection {
         tryConnectJob?.cancel(true)
     }
 
-    fun getPing(): Int {
+    val ping: Int get() {
         return pingValue
     }
 

@@ -10,17 +10,17 @@ import com.belvofen.pzocore.ui.views.MapObjectView
 import com.belvofen.pzoresources.PzoObject
 
 abstract class MapObject(
-    obj: PzoObject? = null
+    serverType: PzoObject? = null
 ) {
     // При смене объекта представления пересоздаются
-    var obj: PzoObject? = obj
+    var obj: PzoObject? = serverType
         set(value) {
             // Field must be set before the rebuild, since readObjViews reads obj.
             field = value
             views = readObjViews()
         }
     var nonce: Int = 0
-    open fun getDialogId(): String? { return null }
+    open val dialogId: String? get() = null
     /**
      * Must stay below obj, whose value readObjViews reads during construction.
      */
@@ -44,16 +44,16 @@ abstract class MapObject(
                     drawType = media.drawType,
                     x = { x },
                     y = { y },
-                    scale = { getScale() }
+                    scale = { scale }
                 )
             } else if (media is PzoObject.Media.Animation) {
                 val animation = ResourceLoader.loadAnimation(media.file, media.columns, media.rows)
                 views[id] = MapObjectAnimationView(
-                    animation = animation,
+                    animationFrames = animation,
                     drawType = media.drawType,
                     x = { x },
                     y = { y },
-                    scale = { getScale() }
+                    scale = { scale }
                 )
             }
         }
@@ -61,10 +61,10 @@ abstract class MapObject(
     }
 
     open fun overlayDraw(spriteBatch: SpriteBatch, shapeRenderer: ShapeRenderer, drawers: Drawers) {}
-    fun setViewsState(state: String, resetState: Boolean) {
+    fun setViewsState(state: String, active: Boolean) {
         // All views are hidden first, so views not named by the chosen state's entries stay
         // hidden.
-        views.forEach { (k, v) -> v.setVisible(false) }
+        views.forEach { (k, v) -> v.isVisible = false }
 
         val objName = obj?.name
 
@@ -124,7 +124,7 @@ abstract class MapObject(
                     if (objName == "unknown_art_signal") {
                     }
                     if (view != null) {
-                        (view as MapObjectTextureView).setState(it, resetState)
+                        (view as MapObjectTextureView).setState(it, active)
                     }
                 }
 
@@ -133,7 +133,7 @@ abstract class MapObject(
                     if (objName == "unknown_art_signal") {
                     }
                     if (view != null) {
-                        (view as MapObjectAnimationView).setState(it, resetState)
+                        (view as MapObjectAnimationView).setState(it, active)
                     }
                 }
             }
@@ -142,15 +142,15 @@ abstract class MapObject(
 
     data class AABB(val x: Float, val y: Float, val width: Float, val height: Float)
 
-    open fun isAttackTarget(): Boolean { return false }
-    open fun isTakeTarget(): Boolean { return false }
+    open val isAttackTarget: Boolean get() = false
+    open val isTakeTarget: Boolean get() = false
     /**
      * Empty when there is no obj or no aabb data.
      */
-    open fun getAABB(): List<AABB> { return obj?.aabb?.map { AABB(it.x, it.y, it.width, it.height) } ?: emptyList() }
-    fun getWidth(): Int = obj?.width ?: 0
-    fun getHeight(): Int = obj?.height ?: 0
-    open fun getScale() = 1f
+    open val aABB: List<AABB> get() = obj?.aabb?.map { AABB(it.x.toFloat(), it.y.toFloat(), it.width.toFloat(), it.height.toFloat()) } ?: emptyList()
+    val width: Int get() = obj?.width ?: 0
+    val height: Int get() = obj?.height ?: 0
+    open val scale get() = 1f
 
     open fun sync(fields: Map<Int, Any>) {}
 }

@@ -26,6 +26,7 @@ import com.belvofen.pzocore.processors.RemoteObjectProcessor
 import com.belvofen.pzocore.repos.ItemsRepo
 import com.belvofen.pzocore.repos.ResourcesRepo
 import com.belvofen.pzocore.repos.SkillsRepo
+import com.belvofen.pzocore.screens.HeroDataLoadAction
 import com.belvofen.pzocore.screens.ScreenManager
 import com.belvofen.pzocore.security.AssetIntegrityVerifier
 import com.belvofen.pzocore.ui.hud.Hud
@@ -171,10 +172,10 @@ class GameState(private val appContext: AppContext) : AppListener {
     /** Абсолютное время (ms) истечения текущего мирового стеша. */
     var activeWorldStashExpireAtMs: Long = 0L
 
-    fun getActiveLocalControllers(): Map<Int, MapObject> = objectDistanceProcessor.getActiveLocalControllers()
-    fun getNearbyObject(): MapObject? = objectDistanceProcessor.getNearby()
+    val activeLocalControllers: Map<Int, MapObject> get() = objectDistanceProcessor.getActiveLocalControllers()
+    fun getNearbyObject(): MapObject? = objectDistanceProcessor.nearby
 
-    fun getRemoteControllers(): Map<Int, MapObject> = remoteObjectProcessor.getActiveRemoteControllers()
+    val remoteControllers: Map<Int, MapObject> get() = remoteObjectProcessor.activeRemoteControllers
     fun getLocalObjectsInRadius(x: Float, y: Float, radius: Float): Collection<MapObject> =
         objectDistanceProcessor.getLocalObjectsInRadius(x, y, radius)
 
@@ -328,7 +329,7 @@ class GameState(private val appContext: AppContext) : AppListener {
         activeWorldStashExpireAtMs = 0L
     }
 
-    fun getWorldStashRemainingSec(): Int {
+    val worldStashRemainingSec: Int get() {
         val text = activeWorldStashText
         if (text.isNullOrBlank()) return 0
         val leftMs = activeWorldStashExpireAtMs - System.currentTimeMillis()
@@ -358,7 +359,7 @@ class GameState(private val appContext: AppContext) : AppListener {
 
         // The listener is set before create(), so routing is in place before the connection
         // starts.
-        connection.onResponseListener = { message -> responseHandler.route(message) }
+        connection.setOnResponseListener { message -> responseHandler.route(message) }
 
         connection.create()
 
@@ -556,6 +557,8 @@ class GameState(private val appContext: AppContext) : AppListener {
         }
     }
 
+    fun startGame(heroResp: GetHeroDataResponseBin) = HeroDataLoadAction(screenManager.menuScreen!!, heroResp).invoke()
+
     fun loadHero(heroDataResponse: GetHeroDataResponseBin, onLoad: () -> Unit) {
         applyHeroData(heroDataResponse)
         onLoad()
@@ -666,7 +669,7 @@ class GameState(private val appContext: AppContext) : AppListener {
     }
 
     /** Ping */
-    fun getPing(): Int {
+    val ping: Int get() {
         return connection.ping
     }
 

@@ -894,7 +894,7 @@ class Map(
             // advances 10 instead of 15.
             val predictedY = player.y + sin(player.direction) * player.speed * delta / 1.5f
 
-            val staticObjects = gameState.objectDistanceProcessor.activeLocalControllers.values
+            val staticObjects = gameState.objectDistanceProcessor.getActiveLocalControllers().values
                 .filterIsInstance<StaticMapObject>()
 
             val radius = 12f
@@ -903,7 +903,7 @@ class Map(
             val characterRect = Rectangle(predictedX - radius, predictedY - radius, radius * 2, radius * 2)
 
             val isColliding = staticObjects.any { staticObj ->
-                staticObj.getAABB().any { aabb ->
+                staticObj.aABB.any { aabb ->
                     val rect = Rectangle(aabb.x + staticObj.x, aabb.y + staticObj.y, aabb.width, aabb.height)
                     rect.overlaps(characterRect)
                 }

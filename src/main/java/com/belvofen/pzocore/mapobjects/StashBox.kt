@@ -54,7 +54,7 @@ class StashBox(override val id: Int, val fields: HashMap<Int, Any>, obj: PzoObje
     override val scale: Float
         get() = DRAW_SIZE / fallbackTexture.width
 
-    override fun isTakeTarget(): Boolean = true
+    override val isTakeTarget: Boolean get() = true
 
     init {
         val state = if (this.obj?.name == "obj_korob") {

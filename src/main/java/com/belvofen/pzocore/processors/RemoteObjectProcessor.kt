@@ -13,7 +13,7 @@ class RemoteObjectProcessor {
         return remoteControllers[id]
     }
 
-    fun getActiveRemoteControllers(): Map<Int, MapObject> {
+    val activeRemoteControllers: Map<Int, MapObject> get() {
         return remoteControllers
     }
 

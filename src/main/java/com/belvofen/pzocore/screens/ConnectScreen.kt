@@ -79,7 +79,6 @@ class ConnectScreen(var game:GameState) : Screen {
         stage.addActor(backButton)
         stage.addActor(versionBadge)
 
-        // Input is bound once here, not in show().
         Gdx.input.inputProcessor = stage
     }
 
@@ -88,6 +87,7 @@ class ConnectScreen(var game:GameState) : Screen {
         // and calling tryConnect(), so a re-shown screen starts a fresh attempt.
         connectStartedAtMs = System.currentTimeMillis()
         longWaitHintShown = false
+        Gdx.input.inputProcessor = stage
         game.connection.resetConnectionState()
         game.resetSquadAndInviteState()
         downloadButton.setVisible(false)

@@ -105,7 +105,7 @@ class GameScreen(val gameState: GameState) : Screen {
                 shapeRenderer = it
             }
 
-            Gdx.input.setCatchBackKey(true)
+            Gdx.input.setCatchKey(com.badlogic.gdx.Input.Keys.BACK, true)
 
             level = Map(gameState, gameState.skin, camera)
 
@@ -140,7 +140,7 @@ class GameScreen(val gameState: GameState) : Screen {
         gameState.connection.pumpIncoming(600)
 
         // Если соединение умерло, уходим на экран подключения.
-        if (!gameState.connection.isActualPing) {
+        if (!gameState.connection.isActualPing()) {
             // Everything is reset and the screen changes before anything is drawn. The return
             // skips the rest of the frame.
             sendDisconnectOnce()

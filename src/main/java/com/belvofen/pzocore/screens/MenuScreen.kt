@@ -70,8 +70,8 @@ class MenuScreen(var game: GameState) : Screen {
     private val EYE_H = 54f
 
     // ---------------- DATA ----------------
-    private var login: String = Util.localSave.loadstring("login", "")
-    private var password: String = Util.localSave.loadstring("password", "")
+    internal var login: String = Util.localSave.loadstring("login", "")
+    internal var password: String = Util.localSave.loadstring("password", "")
 
     // ---------------- GFX ----------------
     private val gen = UiGen()
@@ -102,14 +102,14 @@ class MenuScreen(var game: GameState) : Screen {
         isVisible = false
     }
 
-    private val gameTitle = Label("PROJECT ZONE ONLINE 2D", game.skin).apply {
+    internal val gameTitle = Label("PROJECT ZONE ONLINE 2D", game.skin).apply {
         color = Color(0.85f, 0.98f, 0.85f, 0.95f)
         setFontScale(1.5f)
         pack()
         setPosition(MENU_X, MENU_Y_TOP + 110f)
         touchable = Touchable.disabled
     }
-    private val menuDivider = Image(gen.dirtyDividerDrawable((MENU_W * 0.8f).toInt(), 6)).apply {
+    internal val menuDivider = Image(gen.dirtyDividerDrawable((MENU_W * 0.8f).toInt(), 6)).apply {
         setSize(MENU_W * 0.8f, 6f)
         setPosition(MENU_X, MENU_Y_TOP + 92f)
         touchable = Touchable.disabled
@@ -118,7 +118,7 @@ class MenuScreen(var game: GameState) : Screen {
      * true means the auth panel is in login mode and false means registration. openAuth and ok
      * branch on it.
      */
-    private var autreg = true
+    internal var autreg = true
 
     // ---------------- GROUPS ----------------
     private lateinit var itemLogin: MenuItem
@@ -126,12 +126,12 @@ class MenuScreen(var game: GameState) : Screen {
     private lateinit var itemAuthors: MenuItem
     private lateinit var itemQuit: MenuItem
     private lateinit var okItem: MenuItem
-    private lateinit var backItem: MenuItem
+    internal lateinit var backItem: MenuItem
 
-    private val menu = Group()
-    private val gautreg = Group()
-    private val authorsGroup = Group()
-    private val socialGroup = Group()
+    internal val menu = Group()
+    internal val gautreg = Group()
+    internal val authorsGroup = Group()
+    internal val socialGroup = Group()
 
     private val fadeOverlay = Image(gen.solidDrawable()).apply {
         setFillParent(true)
@@ -220,8 +220,8 @@ class MenuScreen(var game: GameState) : Screen {
     private val eyeOff = Image(gen.eyeDrawable(on = false, w = EYE_W.toInt(), h = EYE_H.toInt())).apply { isVisible = true }
 
     private var heroDataRequestedAt = 0L
-    private var authRequestedAt = 0L
-    private var authInFlight = false
+    internal var authRequestedAt = 0L
+    internal var authInFlight = false
     private var heroInFlight = false
 
     private var lastAuthRetryAt = 0L
@@ -554,7 +554,7 @@ class MenuScreen(var game: GameState) : Screen {
     // -------- SWITCHERS --------
 
 
-    private fun openAuth() {
+    internal fun openAuth() {
         menu.isVisible = false
         authorsGroup.isVisible = false
         socialGroup.isVisible = false
@@ -580,7 +580,7 @@ class MenuScreen(var game: GameState) : Screen {
         menu.isVisible = true
         socialGroup.isVisible = true
     }
-    private fun closeAll() {
+    internal fun closeAll() {
         zapros.isVisible = false
         gautreg.isVisible = false
         authorsGroup.isVisible = false
@@ -639,7 +639,7 @@ class MenuScreen(var game: GameState) : Screen {
      * Wrapping needs a fixed width, so the size is reset on every call to 780 × 120.
      * invalidateHierarchy makes the new text lay out again.
      */
-    private fun setMessage(msg: String) {
+    internal fun setMessage(msg: String) {
         zapros.setText(msg)
         zapros.setSize(MENU_W + 220f, 120f)
         zapros.invalidateHierarchy()
@@ -718,13 +718,7 @@ class MenuScreen(var game: GameState) : Screen {
             if (response is LoginBannedResponseBin) {
                 // A ban reply clears the pending login and shows the reply's own text instead of
                 // the fixed messages.
-                game.contextCall {
-                    authInFlight = false
-                    authRequestedAt = 0L
-                    setMessage(response.toString())
-                    gautreg.isVisible = true
-                    menu.isVisible = false
-                }
+                game.contextCall(LoginBannedAction(this, response))
                 return@request
             }
             // Replies of any other type are ignored and leave the timers running, so render's
@@ -771,6 +765,7 @@ class MenuScreen(var game: GameState) : Screen {
                     game.contextCall {
                         gautreg.isVisible = false
                         menu.isVisible = false
+                        SaveCredentialsAction(this)()
                     }
                     sendHeroDataRequest()
                 }
@@ -812,13 +807,13 @@ class MenuScreen(var game: GameState) : Screen {
     }
 
     // ---------------- MenuItem ----------------
-    private inner class MenuItem(
+    inner class MenuItem(
         text: String,
         x: Float,
         y: Float,
         width: Float,
         height: Float,
-        private val onClick: () -> Unit
+        internal val onClick: () -> Unit
     ) : Group() {
 
         /**
@@ -826,7 +821,7 @@ class MenuScreen(var game: GameState) : Screen {
          * to 10% black.
          */
         private val base = gen.solidDrawable()
-        private val idleBg = Image(base).apply {
+        internal val idleBg = Image(base).apply {
             setSize(width, height)
             color = Color(0f, 0f, 0f, 0.10f)
             isVisible = false
@@ -841,7 +836,7 @@ class MenuScreen(var game: GameState) : Screen {
         private val ribbonH = (height * 0.78f).toInt()
 
 // ТЕНЬ ЛЕНТЫ (сдвинута вниз)
-        private val selShadow = Image(gen.selectorShadowDrawable(ribbonW, ribbonH)).apply {
+        internal val selShadow = Image(gen.selectorShadowDrawable(ribbonW, ribbonH)).apply {
             setSize(width * 0.80f, height * 0.78f)
             // The shadow is 4 px right of and 3 px below the ribbon, and is added first so it
             // draws beneath it.
@@ -851,20 +846,20 @@ class MenuScreen(var game: GameState) : Screen {
         }
 
 // ОСНОВНАЯ ЛЕНТА (сдвинута левее)
-        private val sel = Image(gen.selectorDrawable(ribbonW, ribbonH)).apply {
+        internal val sel = Image(gen.selectorDrawable(ribbonW, ribbonH)).apply {
             setSize(width * 0.80f, height * 0.78f)
             setPosition(6f, (height - this.height) / 2f) // X сдвиг левее
             isVisible = false
             touchable = Touchable.disabled
         }
 
-        private val label = Label(text, game.skin).apply {
+        internal val label = Label(text, game.skin).apply {
             setPosition(22f, 18f)
             color = Color(0.72f, 0.88f, 0.72f, 0.95f)
             setFontScale(1.08f)
         }
 
-        private var danger = false
+        internal var danger = false
 
         init {
             setPosition(x, y)

@@ -8,7 +8,7 @@ class ScreenManager(
     val gameState: GameState,
 ) {
     private var connectScreen: ConnectScreen? = null
-    private var menuScreen: MenuScreen? = null
+    internal var menuScreen: MenuScreen? = null
     private var gameScreen: GameScreen? = null
     private var loadingScreen: LoadingScreen? = null
 

@@ -15,7 +15,7 @@ class DonateBuyHandler(private val gameState: GameState) : ResponseHandler {
         // The balance is stored before the refresh so the dialog shows the new value.
         gameState.hud?.pdaDialog?.refreshDonateBalance()
         // Cleared whether or not the purchase succeeded.
-        gameState.hud?.pdaDialog?.setDonatePurchaseInFlight(false)
+        gameState.hud?.pdaDialog?.donatePurchaseInFlight = false
         // With no HUD the method ends here, so no hero data is requested even on success.
         val hudRef = gameState.hud ?: return
         val text = msg.message

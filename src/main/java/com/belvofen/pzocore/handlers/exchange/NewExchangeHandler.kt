@@ -21,10 +21,10 @@ class NewExchangeHandler(
             gameState.exchange = Exchange(
                 exId,
                 0,
-                mutableListOf(),
+                arrayListOf(),
                 false,
                 0,
-                mutableListOf(),
+                arrayListOf(),
                 false
             )
         }

@@ -9,6 +9,6 @@ class TimeHandler(val gameState: GameState) : ResponseHandler {
     override fun process(response: BincoInterface) {
         if (response !is TimeResponseBin) return
         // With no world state yet, this time update is dropped.
-        gameState.worldstate?.time = response.time
+        gameState.worldstate?.setTime(response.time)
     }
 }

@@ -69,8 +69,8 @@ class BesideChatMessageHandler(val gameState: GameState): ResponseHandler {
         // All other text is pooled for its map object.
         val objId = response.mapObjectId
         gameState.messagesPool.add(GameState.MapObjectMessage(
-            id = objId,
-            message = txt
+            mapObjId = objId,
+            text = txt
         ))
         // Добавляем сообщение в глобальный чат HUD для всех игроков (кроме героя)
         val hero = gameState.hero

@@ -56,8 +56,8 @@ class GlobalChatMessageHandler(val gameState: GameState) : ResponseHandler {
         }
 
         gameState.globalMessagesPool.add(GameState.GlobalMessage(
-            name = name,
-            message = msg
+            playerName = name,
+            text = msg
         ))
     }
 

@@ -174,6 +174,7 @@ class ElectraMove(
                 Sounds.playElectra()
                 setViewsState("root.explode", true)
             }
+            is State.IDLE -> {}
         }
     }
 

@@ -82,7 +82,7 @@ class Impuls2(
         }
     }
 
-    override fun sync(fields: Map<Int, Any?>) {
+    override fun sync(fields: Map<Int, Any>) {
         // An update without a string state is dropped whole, coordinates included.
         val state = fields[FIELD_STATE] as? String ?: return
         // An absent coordinate keeps the current position; a present one is stored as Float.

@@ -138,7 +138,7 @@ class KisOblako(
         }
     }
 
-    override fun sync(fields: Map<Int, Any?>) {
+    override fun sync(fields: Map<Int, Any>) {
         // Without a string state, speed and direction are dropped too.
         val state = fields[FIELD_STATE] as? String ?: return
         fields[FIELD_X]?.let { this.fields[FIELD_X] = (it as Number).toFloat() }

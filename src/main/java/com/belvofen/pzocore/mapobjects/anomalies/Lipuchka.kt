@@ -53,7 +53,7 @@ class Lipuchka(
         }
     }
 
-    override fun sync(fields: Map<Int, Any?>) {
+    override fun sync(fields: Map<Int, Any>) {
         // An update without a string state is ignored.
         val state = fields[FIELD_STATE] as? String ?: return
         // Both coordinates are required; a missing one fails the cast. This sync never writes

@@ -128,7 +128,7 @@ class Bandit(override val id: Int, val fields: HashMap<Int, Any>,private val gam
             levelInCircle,
             life.life / life.maxLife,
             levelColor,
-            detailName = displayName,
+            titleAbove = displayName,
         )
     }
 

@@ -122,7 +122,7 @@ class Friger(
             is State.Dead -> {
                 stateTime = 0f
                 // Entering Dead forces life to 0 whatever the stored life was.
-                life.setLife(0f)
+                life.life = 0f
                 x = newState.x
                 y = newState.y
                 setViewsState(mapViewsState(newState, newState.direction), true)
@@ -144,8 +144,8 @@ class Friger(
     init {
         // Unlike X and Y, life and max life must be stored as Float exactly. An Int or Double here
         // throws ClassCastException.
-        life.setLife(fields[FIELD_LIFE] as Float)
-        life.setMaxLife(fields[FIELD_MAXLIFE] as Float)
+        life.life = fields[FIELD_LIFE] as Float
+        life.maxLife = fields[FIELD_MAXLIFE] as Float
     }
 
     override fun act(delta: Float) {

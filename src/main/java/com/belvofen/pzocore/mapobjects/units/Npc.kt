@@ -181,7 +181,7 @@ class Npc(
      * Keys missing from the map keep their current values. Unknown state strings leave the state
      * unchanged.
      */
-    override fun sync(fields: Map<Int, Any?>) {
+    override fun sync(fields: Map<Int, Any>) {
         fields[1]?.let { g ->
             if (g == "IDLE") setState(State.IDLE)
             else if (g == "Move") {
@@ -228,7 +228,7 @@ class Npc(
 
     }
 
-    override fun getDialogId(): String {
+    override val dialogId: String get() {
         return npcType
     }
 

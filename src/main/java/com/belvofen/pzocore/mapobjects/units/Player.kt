@@ -127,7 +127,7 @@ class Player(
     override var beforeState: State = State.IDLE
     override var currentState: State = State.IDLE
 
-    override fun isAttackTarget(): Boolean = currentState !is State.Dead
+    override val isAttackTarget: Boolean get() = currentState !is State.Dead
 
     private val POS_SMOOTH_HERO = 0.65f
     private val HERO_TELEPORT_THRESHOLD = 140f
@@ -374,7 +374,7 @@ class Player(
             val aimRemote = (isHero()) && gameState.hero?.isAiming == true
             val nextRemote = mapViewsState(currentState, gunRemote, direction, forceAim = aimRemote)
             if (lastViewKey != nextRemote) {
-                setViewsState(nextRemote, restart = true)
+                setViewsState(nextRemote, active = true)
                 lastViewKey = nextRemote
             }
         }
@@ -448,7 +448,7 @@ class Player(
             val aimD = isHero() && gameState.hero?.isAiming == true
             val nextKey = mapViewsState(currentState, gunA, direction, forceAim = aimD)
             if (lastViewKey != nextKey) {
-                setViewsState(nextKey, restart = true)
+                setViewsState(nextKey, active = true)
                 lastViewKey = nextKey
             }
         }
@@ -638,7 +638,7 @@ class Player(
                 val clanRegularN = nickLabelY + 18f
                 val clanTag = "[${clanName}]"
                 val clanColor = if (gameState.squadMemberIds.contains(id)) {
-                    NicknameColors.squadColor
+                    NicknameColors.getSquadColor()
                 } else {
                     NicknameColors.color(name)
                 }
@@ -670,7 +670,7 @@ class Player(
             )
 
             val nickColor = if (gameState.squadMemberIds.contains(id)) {
-                NicknameColors.squadColor
+                NicknameColors.getSquadColor()
             } else {
                 NicknameColors.color(name)
             }
@@ -1170,14 +1170,14 @@ class Player(
          */
         if (currentState is State.Dead && beforeState is State.Dead) {
             if (lastViewKey == null) {
-                setViewsState(key, restart = true)
+                setViewsState(key, active = true)
                 lastViewKey = key
             }
             return
         }
         // Перезапускаем анимацию только при смене ключа.
         val needRestart = lastViewKey != key
-        setViewsState(key, restart = needRestart)
+        setViewsState(key, active = needRestart)
         lastViewKey = key
     }
 

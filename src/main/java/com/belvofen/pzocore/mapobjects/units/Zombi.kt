@@ -93,11 +93,11 @@ class Zombi(override val id: Int, val fields: HashMap<Int, Any>, obj: PzoObject)
             shapeRenderer,
             spriteBatch,
             drawers.labelDrawer,
-            worldX = x,
-            worldY = y + 78f,
+            anchorX = x,
+            barBottomY = y + 78f,
             levelText = mobLevel.toString(),
-            life01 = life.life / life.maxLife,
-            levelTextColor = levelColor
+            hpFraction = life.life / life.maxLife,
+            levelRingColor = levelColor
         )
     }
 
@@ -233,7 +233,7 @@ class Zombi(override val id: Int, val fields: HashMap<Int, Any>, obj: PzoObject)
         setViewsState(mapViewsState(skin, currentState, direction), false)
     }
 
-    override fun isAttackTarget(): Boolean {
+    override val isAttackTarget: Boolean get() {
         return currentState !is State.Dead
     }
 

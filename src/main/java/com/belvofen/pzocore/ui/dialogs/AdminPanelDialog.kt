@@ -101,7 +101,7 @@ class AdminPanelDialog(
 
     private fun buildMainContent() {
         val scroll = ScrollPane(Table(skin), skin).apply {
-            isFadeScrollBars = false
+            fadeScrollBars = false
             setScrollingDisabled(false, false)
         }
         val root = Table(skin).apply {
@@ -251,7 +251,7 @@ class AdminPanelDialog(
     private fun buildPicker() {
         // pickerScroll must be assigned before the first rebuildPickerGrid call below. For that
         // reason, init runs buildPicker after buildMainContent.
-        pickerScroll = ScrollPane(Table(skin), skin).apply { isFadeScrollBars = false }
+        pickerScroll = ScrollPane(Table(skin), skin).apply { fadeScrollBars = false }
         pickerWindow.add(pickerFilter).fillX().pad(6f).row()
         pickerWindow.add(pickerScroll).expand().fill().pad(4f).row()
         pickerWindow.add(TextButton("Закрыть", skin).apply {

@@ -232,7 +232,7 @@ class WeaponModifyRecipesDialog(
         return try {
             // Any lookup failure falls back to the code itself, so one bad entry can't stop the
             // dialog from being built.
-            ItemsRepo.getByCode(typeItem).getName()
+            ItemsRepo.getByCode(typeItem).name
         } catch (_: Throwable) {
             typeItem
         }
@@ -256,11 +256,11 @@ class WeaponModifyRecipesDialog(
             // An unknown code shows no info dialog at all, rather than an empty one.
             return
         }
-        val infoDialog = ClosableDialog(tpl.getName(), skin).apply {
+        val infoDialog = ClosableDialog(tpl.name, skin).apply {
             isMovable = false
             contentTable.pad(12f)
             contentTable.add(
-                Label(tpl.getDescription(), skin).apply {
+                Label(tpl.description, skin).apply {
                     setWrap(true)
                     setAlignment(Align.left)
                 }

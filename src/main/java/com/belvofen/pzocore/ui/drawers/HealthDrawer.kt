@@ -106,7 +106,7 @@ class HealthDrawer(skin: Skin) {
                 Color(1f, 0.82f, 0.38f, 1f),
                 anchorX,
                 titleCenterY,
-                scale = 0.78f,
+                fontScale = 0.78f,
             )
         }
         labelDrawer.drawCentered(spriteBatch, levelText, Color(0.96f, 0.94f, 0.90f, 1f), cx, midY, levelFontScale)

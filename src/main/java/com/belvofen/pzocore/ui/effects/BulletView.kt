@@ -26,7 +26,7 @@ class BulletView {
      */
     var state = 1f
 
-    fun isReleased() = state > 1f
+    val isReleased get() = state > 1f
 
     fun act(delta: Float) {
         state += delta

@@ -100,7 +100,7 @@ class ExchangeDialog(
     private val exchangeItemDialog = ExchangeItemDialog(
         skin,
         gameState,
-        addItem = { item ->
+        onAddButton = { item ->
             val ex = gameState.exchange
             if (ex == null) {
                 false
@@ -123,7 +123,7 @@ class ExchangeDialog(
                 }
             }
         },
-        removeItem = { item ->
+        onRemoveButton = { item ->
             val ex = gameState.exchange
             if (ex == null) {
                 false
@@ -267,7 +267,7 @@ class ExchangeDialog(
         val ex = gameState.exchange ?: return
         gameState.connection.send(
             ExchangeItemsUpdateRequestBin(
-                itemIds = ex.youProposedItems,
+                itemsList = ex.youProposedItems,
                 money = ex.youProposedMoney
             )
         )

@@ -101,7 +101,7 @@ class InventoryDialog(
             skin,
             this.gameState,
             this.hud,
-            onUseItem = { item ->
+            onUseButton = { item ->
                 val hero = this.gameState.hero!!
                 hero.useItem(item.id)
                 setUpItemsBlock()
@@ -110,7 +110,7 @@ class InventoryDialog(
                 updateWeightDisplay()
                 true
             },
-            onRemoveItem = { item ->
+            onDropButton = { item ->
                 // выбросить
                 val hero = this.gameState.hero!!
                 hero.dropItem(item.id)
@@ -120,7 +120,7 @@ class InventoryDialog(
                 updateWeightDisplay()
                 true
             },
-            onTakeOffItem = { item ->
+            onTakeOffButton = { item ->
                 // снять
                 val hero = this.gameState.hero!!
                 if (hero.inventory.items.size < hero.inventory.itemSlots) {
@@ -135,7 +135,7 @@ class InventoryDialog(
                     false
                 }
             },
-            onWearItem = { item ->
+            onWearButton = { item ->
                 //одеть...
                 val hero = gameState.hero ?: return@InventoryItemInfoDialog false
                 val needSkillForArtifacts = (item is Impl.Artifact)
@@ -179,7 +179,7 @@ class InventoryDialog(
                     }
                 }
             },
-            onEquipChanged = {
+            onInventoryRefresh = {
                 setUpItemsBlock()
                 setUpWearBlock()
                 setUpFastUseBlock()

@@ -135,7 +135,7 @@ class PersonalStashDialog(
         pack()
         // Center the dialog on the stage after resizing.
         stage?.let { st ->
-            setPosition(((st.width - width) / 2f).toInt(), ((st.height - height) / 2f).toInt())
+            setPosition(((st.width - width) / 2f).toInt().toFloat(), ((st.height - height) / 2f).toInt().toFloat())
         }
     }
 

@@ -55,7 +55,7 @@ class TradeDialog(skin: Skin, val gameState: GameState,  val hud: Hud): Closable
 
     internal val itemInfoDialog = TradeItemInfoDialog(
         skin = skin,
-        onBuy = buy@{ item ->
+        onBuyButton = buy@{ item ->
             val traderId = traderId ?: return@buy false
             val mapObjectId = gameState.hero?.targetDialogMapObject?.id ?: return@buy false
             // Requests less than 450 ms after the last accepted one are refused with false.
@@ -81,7 +81,7 @@ class TradeDialog(skin: Skin, val gameState: GameState,  val hud: Hud): Closable
             }
             true
         },
-        onSell = sell@{ item ->
+        onSellButton = sell@{ item ->
             val hero = gameState.hero ?: return@sell false
             val traderObject = hero.targetDialogMapObject ?: return@sell false
             // The sell response is ignored and the grid is rebuilt at once. act() rebuilds it
@@ -97,7 +97,7 @@ class TradeDialog(skin: Skin, val gameState: GameState,  val hud: Hud): Closable
         isMovable = false
         isResizable = false
         isTransform = true
-        isClip = true
+        clip = true
         // Removes every listener on the button row, so buttons added later get no inherited
         // handlers from it.
         buttonTable.listeners.forEach { buttonTable.removeListener(it) }
@@ -140,7 +140,7 @@ class TradeDialog(skin: Skin, val gameState: GameState,  val hud: Hud): Closable
         val itemsTitle = Label("В рюкзаке:", skin)
         val table = Table().apply {
             isTransform = true
-            isClip = true
+            clip = true
             add(sellerTitle).left().pad(0f, 4f, 2f, 4f).grow().top()
             add(itemsTitle).right().pad(0f, 4f, 2f, 4f).grow().top()
             row()

@@ -31,7 +31,7 @@ class DonateSectionClickListener(
         }
 
         // This must run after the index is stored, or the previous section's items are rebuilt.
-        rebuildDonateItems(
+        PdaDialog.buildDonatePageRebuildDonateItems(
             itemsTable, sections, currentDonateSectionIdx, skin,
             donateCellW, donateIconW, donateIconH, dialog, donateCardH
         )

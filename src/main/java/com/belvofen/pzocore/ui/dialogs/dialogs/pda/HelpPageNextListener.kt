@@ -47,7 +47,7 @@ class HelpPageNextListener(
             currentPageIdx = currentPageIdx,
             rightScroll = rightScroll,
             contentRight = contentRight,
-            dialog = dialog,
+            pdaDialog = dialog,
         )
         // The base handler runs only after the new page has been drawn.
         super.clicked(event, x, y)

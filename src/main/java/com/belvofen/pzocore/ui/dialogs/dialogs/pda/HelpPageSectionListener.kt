@@ -52,7 +52,7 @@ class HelpPageSectionListener(
             btnNext = btnNext,
             rightScroll = rightScroll,
             contentRight = contentRight,
-            dialog = dialog,
+            pdaDialog = dialog,
         )
         // The page is rendered after the menu, with the already updated section and page.
         PdaDialog.buildHelpPageRender(
@@ -67,7 +67,7 @@ class HelpPageSectionListener(
             currentPageIdx = currentPageIdx,
             rightScroll = rightScroll,
             contentRight = contentRight,
-            dialog = dialog,
+            pdaDialog = dialog,
         )
 
         super.clicked(event, x, y)

@@ -27,7 +27,7 @@ class HelpPrevPageClickListener(
         // Goes one page back. renderHelpPage reads the page through the same IntRef, so the
         // decrement must come before the call.
         currentPageIdx.element--
-        renderHelpPage(
+        PdaDialog.buildHelpPageRender(
             sections, currentSectionIdx,
             pageTitle, pageText, imagesBox, pageCounter,
             btnPrev, btnNext,

@@ -1,9 +1,9 @@
 package com.belvofen.pzocore.ui.dialogs.dialogs.pda
 
 /**
- * Top-level private, so visible only inside this file.
+ * Where a SectorHandwrittenNote sits in its sector.
  */
-private enum class NotePlacement {
+internal enum class NotePlacement {
     BOTTOM_CENTER,
     TOP_CENTER,
     CELL_CENTER
