@@ -91,6 +91,8 @@ class ConnectScreen(var game:GameState) : Screen {
         game.connection.resetConnectionState()
         game.resetSquadAndInviteState()
         downloadButton.setVisible(false)
+        backButton.setVisible(true)
+        labelConnect.setText("Ожидание подключения к серверу")
 
         // UI changes in this callback go through game.contextCall, while the ping and loading
         // calls run directly.
