@@ -11,6 +11,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.TextField
 import com.belvofen.pzocore.AppContext
 import com.belvofen.pzocore.game.GameState
+import com.belvofen.pzocore.screens.GameScreen
+import com.belvofen.pzocore.screens.MenuScreen
 import com.belvofen.pzodesktop.DesktopLauncher
 import org.junit.Assert.fail
 import java.io.File
@@ -69,12 +71,42 @@ object Client {
 
     fun isRunning() = launcher?.isAlive == true
 
+    /**
+     * Closes the window as the player would and starts the program again in this JVM. The client's
+     * caches (textures, sounds) outlive its first window, so use it only to look at the menu.
+     */
+    fun restart() {
+        if (isRunning()) {
+            gl { Gdx.app.exit() }
+            waitForExit()
+        }
+        start()
+    }
+
+    /**
+     * A new hero, registered through the menu, standing in the game screen. Each test class runs in
+     * its own JVM (see the pom), so this is called once per class, from the menu.
+     */
+    fun freshHero(prefix: String = "h"): String {
+        start()
+        waitUntil("the menu", 40) { app.screen is MenuScreen && shows("РЕГИСТРАЦИЯ") }
+        click("РЕГИСТРАЦИЯ")
+        val (login, password) = fields()
+        val name = (prefix + (System.nanoTime() / 1000 % 10_000_000)).take(13)
+        type(login, name)
+        type(password, "secret1")
+        click("ОК")
+        waitUntil("the game screen", 40) { app.screen is GameScreen && game.hero != null }
+        return name
+    }
+
     fun waitForExit(seconds: Int = 20) {
         launcher?.join(seconds * 1000L)
     }
 
-    /** Runs [block] on the render thread and returns its result. */
+    /** Runs [block] on the render thread (the launcher's, which runs the loop) and returns its result. */
     fun <T> gl(block: () -> T): T {
+        if (Thread.currentThread() === launcher) return block()
         val result = CompletableFuture<T>()
         Gdx.app.postRunnable {
             try {
