@@ -9,8 +9,8 @@
  * Start: mvn -q -f stubs/server/pom.xml compile exec:java   (port: -Dpzo.server.port or
  * PZO_SERVER_PORT, default 4041; listens on 127.0.0.1). Server-driven events: an admin (a hero
  * named Admin, Keeper or Orwin) types in the local chat "/emission [phase]", "/rain",
- * "/time <sec>", "/kick <name>", "/kill [name]" or "/map [id]"; time and weather are also pushed
- * every 30 s.
+ * "/time <sec>", "/kick <name>", "/kill [name]", "/map [id]", "/give <reward text>" or "/tp <x> <y>";
+ * time and weather are also pushed every 30 s.
  */
 package stub
 
@@ -52,11 +52,12 @@ import kotlin.math.sin
 
 // ---- The world of map "map" (names from the assets: object templates, NPC ids, item codes) ----
 const val MAP = "map"
-const val VERSION = 21
+/** The client version it accepts; -Dpzo.server.version or PZO_SERVER_VERSION sets another (older clients get the mismatch reply). */
+val VERSION = (System.getProperty("pzo.server.version") ?: System.getenv("PZO_SERVER_VERSION"))?.toIntOrNull() ?: 21
 const val SPAWN_X = 8150f
 const val SPAWN_Y = 7450f
 const val BACKPACK = 60
-const val STASH_SLOTS = 100
+const val STASH_SLOTS = 5 // small, so a player fills the personal stash
 val ADMINS = setOf("admin", "keeper", "orwin")
 val START_KIT = listOf("weapon_pistolet_1@0", "armor_jacket_3@3", "item_ammo_9x19*30", "item_medicine_chest*3", "device_mza",
     "item_chertezh", "item_maslenka", "item_pruzhina")
@@ -94,6 +95,23 @@ val skillsData: Map<Int, JSONObject> = (File(assets, "skills").listFiles { f -> 
     .map { JSONObject(it.readText()) }.associateBy { it.getInt("id") }
 
 fun kind(code: String) = catalogue[code]?.optString("type") ?: ""
+
+/** The boxes of map "map"'s static objects (the .pzomap objects with their templates' aabb): x, y, width, height. */
+val walls: List<FloatArray> = File(assets, "maps/island/tilemap-cropped/$MAP.pzomap").takeIf { it.exists() }
+    ?.let { JSONObject(it.readText()).getJSONArray("objects") }?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
+    .flatMap { o -> File(assets, "maps/island/objects/${o.getString("obj")}.json").takeIf { it.exists() }
+        ?.let { JSONObject(it.readText()).optJSONArray("aabb") }?.let { b -> (0 until b.length()).map { b.getJSONObject(it) } }.orEmpty()
+        .map { floatArrayOf(o.getFloat("x") + it.getFloat("x"), o.getFloat("y") + it.getFloat("y"), it.getFloat("width"), it.getFloat("height")) } }
+
+/** Where the segment from (x0, y0) to (x1, y1) first enters a wall box, or null. */
+fun wallHit(x0: Float, y0: Float, x1: Float, y1: Float): Pair<Float, Float>? = walls.mapNotNull { (bx, by, bw, bh) ->
+    var t0 = 0f; var t1 = 1f
+    for ((p, d, lo, hi) in listOf(floatArrayOf(x0, x1 - x0, bx, bx + bw), floatArrayOf(y0, y1 - y0, by, by + bh))) {
+        if (d == 0f) { if (p < lo || p > hi) return@mapNotNull null; continue }
+        t0 = maxOf(t0, minOf((lo - p) / d, (hi - p) / d)); t1 = minOf(t1, maxOf((lo - p) / d, (hi - p) / d))
+    }
+    t0.takeIf { t0 <= t1 }
+}.minOrNull()?.let { t -> x0 + (x1 - x0) * t to y0 + (y1 - y0) * t }
 
 // ---- State ----
 var nextItemId = 1
@@ -361,6 +379,7 @@ fun game(s: Session, h: Hero, m: BincoInterface, reply: (BincoInterface) -> Unit
             }
             world.remove(o.id)
             pushAll(RemoveObjectFromMapResponseBin(o.id))
+            h.items.last().let { s.send(UpItemResponseBin(it.id, it.type, it.count, it.bullets)) }
             h.syncInv()
         }
         // inventory
@@ -394,7 +413,7 @@ fun game(s: Session, h: Hero, m: BincoInterface, reply: (BincoInterface) -> Unit
         }
         // trade
         is BuyItemRequestBin -> { reply(buy(h, m.traderId, m.itemType, m.quantity, false) as BuyItemResponseBin); h.syncInv(); h.syncMoney() }
-        is BuyRepaItemRequestBin -> { reply(buy(h, m.traderId, m.itemType, m.quantity, true) as BuyRepaItemResponseBin); h.syncInv() }
+        is BuyRepaItemRequestBin -> { reply(buy(h, m.traderId, m.itemType, m.quantity, true) as BuyRepaItemResponseBin); h.syncInv(); push(h, h.data()) }
         is SellItemRequestBin -> {
             h.items.firstOrNull { it.id == m.itemId }?.takeIf { world[m.traderId]?.type == "Npc" }?.let {
                 h.remove(it); h.money += (catalogue[it.type]?.optInt("price") ?: 0) / 2 * it.count }
@@ -620,7 +639,7 @@ fun buy(h: Hero, trader: Int, code: String, quantity: Int, repa: Boolean): Binco
     }
 }
 
-/** Gives what a reward text names: "code", "code*n", "premium:7d" / "premium:15m", "donat:n", "pda:x", "mza:x". */
+/** Gives what a reward text names: "code", "code*n", "premium:7d" / "premium:15m", "donat:n", "exp:n", "skill:id", "pda:x", "mza:x". */
 fun grant(h: Hero, spec: String): Boolean {
     val parts = spec.split(" ").filter { it.isNotEmpty() }
     if (h.items.size + parts.count { ':' !in it } > BACKPACK) return false
@@ -630,6 +649,8 @@ fun grant(h: Hero, spec: String): Boolean {
             "premium" -> h.premiumUntil = maxOf(h.premiumUntil, System.currentTimeMillis()) +
                 v.dropLast(1).toLong() * (if (v.endsWith("m")) 60_000L else 86_400_000L)
             "donat" -> h.donat += v.toInt()
+            "exp" -> h.exp[0] += v.toInt()
+            "skill" -> h.skills += v.toInt()
             "pda" -> h.pdaBg = "menu/$v.png"
             "mza" -> h.mzaBg = "mza/mza_bg_${v.removePrefix("mza_")}.png"
             else -> h.give(newItem(p.substringBefore('*'), p.substringAfter('*', "0").toInt()))
@@ -670,8 +691,10 @@ fun shoot(h: Hero, targetId: Int, aim: Float) {
     }
     val ex = hit?.second ?: (h.x + cos(aim) * range)
     val ey = hit?.third ?: (h.y + sin(aim) * range)
-    pushAll(ShootResponseBin(h.id, h.x, h.y, ex, ey, h.gunType(), hit?.first ?: 0))
+    val wall = wallHit(h.x, h.y, ex, ey)
+    pushAll(ShootResponseBin(h.id, h.x, h.y, wall?.first ?: ex, wall?.second ?: ey, h.gunType(), if (wall == null) hit?.first ?: 0 else 0))
     push(h, RefreshBulletsResponseBin(g.bullets, g.dur, g.durMax))
+    if (wall != null) { pushAll(ShootObstacleHitResponseBin(wall.first, wall.second)); return }
     if (hit == null) { push(h, ShootMissResponseBin(0, ex, ey)); return }
     val damage = t.optInt("damage", 10).toFloat()
     val o = world[hit.first]
@@ -778,7 +801,9 @@ fun command(h: Hero, line: String) {
         "/kick" -> target?.let(::sessionOf)?.let { kick(it, a.drop(2).joinToString(" ").ifBlank { "Вы отключены администратором" }) }
         "/kill" -> if (target != null && sessionOf(target)?.inGame == true) kill(target)
         "/map" -> sessionOf(h)?.let { enterGame(it, h, a.getOrNull(1) ?: MAP) }
-        else -> return say("Команды: /time <сек>, /rain, /emission [0-4], /kick <ник> [текст], /kill [ник], /map [id]")
+        "/give" -> { grant(h, a.drop(1).joinToString(" ")); push(h, h.data()); h.syncSelf(23) }
+        "/tp" -> { h.x = a[1].toFloat(); h.y = a[2].toFloat(); h.state = "IDLE"; h.syncSelf(1, 2, 3) }
+        else -> return say("Команды: /time <сек>, /rain, /emission [0-4], /kick <ник> [текст], /kill [ник], /map [id], /give <что>, /tp <x> <y>")
     }
     say("OK ${a[0]}")
 }

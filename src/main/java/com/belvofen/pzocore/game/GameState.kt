@@ -377,9 +377,7 @@ class GameState(private val appContext: AppContext) : AppListener {
     fun preloadResources(onLoaded: () -> Unit) {
         // Nested so that onLoaded runs only after both dynamic and static objects have loaded.
         loadDynamicObjects("maps/island/objects_serv") { // Грузим динамические объекты
-            loadStaticObjects("maps/island/objects") {   // Грузим статические объекты (стены)
-                onLoaded()
-            }
+            loadStaticObjects("maps/island/objects", PreloadResourcesAction(onLoaded))   // Грузим статические объекты (стены)
         }
     }
 
@@ -492,13 +490,7 @@ class GameState(private val appContext: AppContext) : AppListener {
         }
         // Loading runs later through the app context queue; onLoad is called from there, not
         // before this method returns.
-        contextCall {
-            // Objects with the same name overwrite each other; the last one loaded wins.
-            val newMap = ResourceLoader.loadPath(mapObjectsPath).associateBy { it.name }
-            dynamicObjects = HashMap(newMap)
-            dynamicObjectsLoaded = true
-            onLoad()
-        }
+        contextCall(LoadDynamicObjectsAction(mapObjectsPath, this, onLoad))
     }
 
     fun loadStaticObjects(mapObjectsPath: String, onLoad: () -> Unit) {
@@ -664,6 +656,8 @@ class GameState(private val appContext: AppContext) : AppListener {
         hud?.mzaDialog?.refreshBackground()
         // Баланс доната в PDA.
         hud?.pdaDialog?.refreshDonateBalance()
+        // Опыт и умения в PDA.
+        hud?.pdaDialog?.refreshSkillsPageExternal()
         // Заголовок денег/доната в инвентаре.
         hud?.inventory?.refreshMoneyDonatHeader()
     }

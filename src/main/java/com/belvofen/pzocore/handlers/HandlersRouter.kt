@@ -25,6 +25,7 @@ import com.belvofen.pzocore.handlers.items.RefreshArmorDurHandler
 import com.belvofen.pzocore.handlers.items.RefreshBulletsHandler
 import com.belvofen.pzocore.handlers.items.RefreshMoneyHandler
 import com.belvofen.pzocore.handlers.items.SyncInventoryHandler
+import com.belvofen.pzocore.handlers.items.UpItemHandler
 import com.belvofen.pzocore.handlers.mapevents.EmissionStateHandler
 import com.belvofen.pzocore.handlers.mapevents.NewObjectHandler
 import com.belvofen.pzocore.handlers.mapevents.RemoveObjectFromMapHandler
@@ -86,6 +87,7 @@ import com.belvofen.pzoprotocol.items.RefreshArmorDurResponseBin
 import com.belvofen.pzoprotocol.items.RefreshBulletsResponseBin
 import com.belvofen.pzoprotocol.items.RefreshMoneyResponseBin
 import com.belvofen.pzoprotocol.items.SyncInventoryResponseBin
+import com.belvofen.pzoprotocol.items.UpItemResponseBin
 import com.belvofen.pzoprotocol.moves.ShootResponseBin
 import com.belvofen.pzoprotocol.postal.NewMessageResponseBin
 import com.belvofen.pzoprotocol.quests.StartQuestResponseBin
@@ -141,6 +143,7 @@ class HandlersRouter(val gameState: GameState) {
         RefreshArmorDurResponseBin.BINCO_ID to RefreshArmorDurHandler(gameState),
         RefreshMoneyResponseBin.BINCO_ID to RefreshMoneyHandler(gameState),
         SyncInventoryResponseBin.BINCO_ID to SyncInventoryHandler(gameState),
+        UpItemResponseBin.BINCO_ID to UpItemHandler(gameState),
         NewObjectResponseBin.BINCO_ID to NewObjectHandler(gameState),
         RemoveObjectFromMapResponseBin.BINCO_ID to RemoveObjectFromMapHandler(gameState),
         SwitchMapResponseBin.BINCO_ID to SwitchMapHandler(gameState),

@@ -376,7 +376,8 @@ class MenuScreen(var game: GameState) : Screen {
 
     override fun show() {
         Gdx.input.inputProcessor = stage
-
+        // Shown again after the game (lost connection, kick), the menu starts from its main page.
+        closeAll()
         Sounds.startMenuMusic()
         animateMainMenu()
 

@@ -1,6 +1,7 @@
 package com.belvofen.pzocore.screens
 
 import com.belvofen.pzocore.AppContext
+import com.belvofen.pzocore.g3d.Test3dScreen
 import com.belvofen.pzocore.game.GameState
 
 class ScreenManager(
@@ -17,7 +18,13 @@ class ScreenManager(
         connectScreen = ConnectScreen(gameState)
         menuScreen = MenuScreen(gameState)
         gameScreen = GameScreen(gameState)
-        setConnectionScreen()
+        // The setting pzo.screen=test3d (or PZO_SCREEN) opens the 3D test screen instead.
+        if ((System.getProperty("pzo.screen") ?: System.getenv("PZO_SCREEN")) == "test3d") setTest3dScreen() else setLoadingScreen()
+    }
+
+    fun setTest3dScreen() {
+        println("setTest3dScreen")
+        appContext.setScreen(Test3dScreen())
     }
 
     fun setLoadingScreen() {

@@ -328,7 +328,13 @@ class NpcDialog(
         val match1 = Regex("^newGroup\\((.*)\\)$").find(data)
         if(match1 != null) {
             decodeAction(match1.groupValues[1]) {
-                newGroup(it, callback)
+                newGroup(it) { next ->
+                    gameState.contextCall {
+                        currentDialog = next
+                        refresh()
+                        callback?.invoke(next)
+                    }
+                }
             }
             return
         }
@@ -477,7 +483,6 @@ class NpcDialog(
     private fun newGroup(name : String, callback: ((next : String) -> Unit)?){
         val hero : Hero = gameState.hero ?: return
 
-        // Unlike the quest replies, these results call back directly, without contextCall.
         hero.newClan(name){
             if(it is CreateNewClanResponseBin){
                 when (it){

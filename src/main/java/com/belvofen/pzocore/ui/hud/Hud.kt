@@ -1032,6 +1032,8 @@ class Hud(skin: Skin, gameState: GameState) {
         // there.
         miniMapGroup.setOrigin(0f, miniMapFrameSize)
         miniMapGroup.setScale(mapS)
+        // Under the name and bars, which share the top-left corner.
+        uiRoot.addActorBefore(playerHudLeftTop, miniMapGroup)
 
         updateGameTimeLabel()
         uiRoot.addActor(allgroup)
@@ -2173,7 +2175,7 @@ class Hud(skin: Skin, gameState: GameState) {
         newItemMessage.act(delta)
         fastUseParentTable.act(delta)
         shortMessage.act(delta)
-        miniMapGroup.isVisible = false
+        updateMiniMapHud()
     }
 
     /**
@@ -2237,9 +2239,8 @@ class Hud(skin: Skin, gameState: GameState) {
         uiRoot.setScale(1f)
 
         // Places the minimap 20 units from the left and top edges: a frame size of 200 gives y =
-        // 720 - 220 = 500. It is hidden again on every resize.
+        // 720 - 220 = 500.
         miniMapGroup.setPosition(20f, 720f - (miniMapFrameSize + 20f))
-        miniMapGroup.isVisible = false
 
         playerHudLeftTop.relayout()
 

@@ -200,6 +200,8 @@ class RightTopPanel(
             add(postalButton)
             add(chatButton)
             add(inventoryButton)
+            add(questsButton)
+            add(skillsButton)
             add(pdaButton)
         }
 

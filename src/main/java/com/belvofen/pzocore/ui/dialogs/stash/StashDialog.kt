@@ -72,6 +72,6 @@ class StashDialog(private val skin: Skin,
         // stacking copies.
         this.contentTable.clear()
         this.contentTable.add(scroll).pad(7f,0f,0f,0f).fill()
-        this.layout()
+        this.pack()
     }
 }

@@ -1843,11 +1843,6 @@ class PdaDialog(
                     return true
                 }
             })
-            rewardsBtn.addListener(object : ClickListener() {
-                override fun clicked(event: InputEvent?, x: Float, y: Float) {
-                    onOpenLevelRewards()
-                }
-            })
             lvlRow.add(rewardsBtn).height(28f).left()
             statsInner.add(lvlRow).left().row()
             val progress = PlayerLevel.levelProgress01(hero.combatExp, hero.survivalExp, hero.supportExp, hero.level)

@@ -204,6 +204,7 @@ class PdaMapWidget(private val gameState: GameState, skin: Skin) : WidgetGroup()
                 if (!isInsideView(x, y)) return false
                 if (button != com.badlogic.gdx.Input.Buttons.LEFT) return false
                 dragging = true
+                stage?.setScrollFocus(this@PdaMapWidget)
                 lastDragX = x
                 lastDragY = y
                 return true

@@ -16,7 +16,8 @@ class QuestAbandonClickListener(
         Sounds.playClick()
         // With no hero loaded, the click sounds but no abandon request is sent.
         val hero = questsPage.gameState.hero ?: return
-        hero.abandonQuest(questId) { resp ->
+        // The reply arrives on the network thread; the quest list is changed on the render thread.
+        hero.abandonQuest(questId) { resp -> questsPage.gameState.contextCall {
             when (resp) {
                 AbandonQuestResponseBin.SUCCESS -> {
                     hero.quests.remove(questId)
@@ -34,6 +35,6 @@ class QuestAbandonClickListener(
                 AbandonQuestResponseBin.NOT_ACTIVE -> questsPage.hud.showMessage("Квест не активен")
                 AbandonQuestResponseBin.CANNOT_ABANDON -> questsPage.hud.showMessage("Этот квест нельзя сбросить")
             }
-        }
+        } }
     }
 }
