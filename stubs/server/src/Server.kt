@@ -359,7 +359,9 @@ fun game(s: Session, h: Hero, m: BincoInterface, reply: (BincoInterface) -> Unit
         // movement and actions
         is MoveRequestBin -> { h.x = m.x; h.y = m.y; h.dir = m.direction; h.state = if (m.run) "Run" else "Move"
             h.speed = if (m.run) 250f else 150f; if (!h.dead) h.syncSelf(1, 2, 3, 4, 5) }
-        is IdleRequestBin -> { h.x = m.x; h.y = m.y; if (!h.dead) { h.state = "IDLE"; h.syncSelf(1, 2, 3) } }
+        // a far stop spot is a stale one from before a /tp: the server keeps its own
+        is IdleRequestBin -> { val moved = h.x != m.x || h.y != m.y; if (hypot(m.x - h.x, m.y - h.y) < 200f) { h.x = m.x; h.y = m.y }
+            if (!h.dead && (moved || h.state != "Sitting")) { h.state = "IDLE"; h.syncSelf(1, 2, 3) } } // a stop where one sits keeps one sitting
         is SitRequestBin -> if (!h.dead) { h.state = "Sitting"; h.syncSelf(1) }
         is ReloadRequestBin -> reload(h)
         is ShootAtTargetRequestBin -> shoot(h, m.targetId, m.aimDirection)

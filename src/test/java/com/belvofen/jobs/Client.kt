@@ -91,8 +91,10 @@ object Client {
         start()
         waitUntil("the menu", 40) { app.screen is MenuScreen && shows("РЕГИСТРАЦИЯ") }
         click("РЕГИСТРАЦИЯ")
+        waitUntil("the registration form") { fields().size == 2 }
         val (login, password) = fields()
-        val name = (prefix + (System.nanoTime() / 1000 % 10_000_000)).take(13)
+        // The login field takes ten characters.
+        val name = (prefix + (System.nanoTime() / 1000 % 10_000_000)).take(10)
         type(login, name)
         type(password, "secret1")
         click("ОК")

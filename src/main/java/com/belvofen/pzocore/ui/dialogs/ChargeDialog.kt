@@ -358,30 +358,30 @@ class ChargeDialog(skin: Skin, private val gameState: GameState, private val hud
 
     private fun finishChargeSuccess() {
         // После успешного заряда слоты очищаются
-        statusLabel?.setText("Заряд прошёл успешно")
-        statusLabel?.color = Color(0.35f, 0.95f, 0.35f, 1f)
         progressWidget?.isVisible = false
         isInProgress = false
         // Both slots are emptied after success, so the spent items are not offered again.
         ingredientSlots.indices.forEach { ingredientSlots[it] = null; refreshSlotActor(it) }
         inventoryDirty = true
         refreshResultAndButton()
+        statusLabel?.setText("Заряд прошёл успешно")
+        statusLabel?.color = Color(0.35f, 0.95f, 0.35f, 1f)
     }
 
     private fun finishChargeFail(msg: String) {
-        statusLabel?.setText(msg)
-        statusLabel?.color = Color(0.95f, 0.3f, 0.25f, 1f)
         progressWidget?.isVisible = false
         isInProgress = false
         refreshResultAndButton()
+        statusLabel?.setText(msg)
+        statusLabel?.color = Color(0.95f, 0.3f, 0.25f, 1f)
     }
 
     private fun cancelProgress() {
         progressWidget?.isVisible = false
         isInProgress = false
+        refreshResultAndButton()
         statusLabel?.setText("Заряд прерван (движение)")
         statusLabel?.color = Color(0.9f, 0.7f, 0.2f, 1f)
-        refreshResultAndButton()
     }
 
     override fun show(stage: Stage?): Dialog? {
