@@ -74,16 +74,15 @@ object Play {
         ?: throw AssertionError("no label with \"$text\" in the PDA: ${texts()}")
 
     /** Clicks the label [text] where it is drawn this frame (for pages that rebuild themselves every frame). */
-    fun clickNow(text: String) {
-        val (x, y) = gl { Client.windowPoint(Client.label(text)) }
+    fun clickNow(text: String) = clickNow { Client.label(text) }
+
+    fun clickNow(find: () -> Actor) {
+        val (x, y) = gl { Client.windowPoint(find()) }
         clickAt(x, y)
     }
 
-    fun waitFor(text: String, seconds: Int = 20) = try {
-        waitUntil("\"$text\" on screen", seconds) { actors().filterIsInstance<Label>().any { it.text.contains(text) } }
-    } catch (e: AssertionError) {
-        ProcessBuilder("import", "-window", "root", "/tmp/pdajobs-fail-${System.currentTimeMillis() % 100000}.png").start().waitFor()
-        throw e
+    fun waitFor(text: String, seconds: Int = 20) = waitUntil("\"$text\" on screen", seconds) {
+        actors().filterIsInstance<Label>().any { it.text.contains(text) }
     }
 
     fun waitGone(text: String, seconds: Int = 20) = waitUntil("\"$text\" gone", seconds) {

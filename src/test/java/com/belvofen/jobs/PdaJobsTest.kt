@@ -50,14 +50,14 @@ class PdaJobsTest {
         Client.press("Escape")
 
         Play.tab(Tab.QUESTS)
-        click(Play.inPda("Клыки для бармена"))
+        Play.clickNow { Play.inPda("Клыки для бармена") }
         click("Отследить")
         Play.closePda()
         Play.waitFor("• Собрано клыков кабана: 0/10")
         assertTrue(shows("Клыки для бармена"))
 
         Play.tab(Tab.QUESTS)
-        click(Play.inPda("Клыки для бармена"))
+        Play.clickNow { Play.inPda("Клыки для бармена") }
         click("Отказаться")
         Play.waitFor("Нет активных заданий.")
         // The quests tab reloads the hero from the server: the quest stays gone there too.
@@ -88,7 +88,7 @@ class PdaJobsTest {
     fun j19_learningIsRefusedWithoutExperience() {
         Play.tab(Tab.SKILLS)
         Play.waitFor("Опыт Бой: 0 (Свободно: ")
-        click(Play.withListener<SkillInfoClickListener> { (Play.field(it, "sd") as SkillsRepo.SkillData).id == 1 })
+        Play.clickNow { Play.withListener<SkillInfoClickListener> { (Play.field(it, "sd") as SkillsRepo.SkillData).id == 1 } }
         click("Изучить")
         Play.waitFor("Недостаточно опыта или не выполнены требования")
         assertFalse(gl { 1 in game.hero!!.skills })
