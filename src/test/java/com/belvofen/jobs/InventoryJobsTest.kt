@@ -14,7 +14,12 @@ import com.belvofen.jobs.Me.icon
 import com.belvofen.jobs.Me.items
 import com.belvofen.pzocore.mapobjects.Korobka
 import com.belvofen.pzocore.ui.hud.FastUseClickListener
+import com.belvofen.pzoprotocol.items.EmptyFieldBin
+import com.belvofen.pzoprotocol.items.InventoryBin
+import com.belvofen.pzoprotocol.items.ItemBin
+import com.belvofen.pzoprotocol.items.SyncInventoryResponseBin
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.FixMethodOrder
@@ -91,5 +96,19 @@ class InventoryJobsTest {
         open("weapon_pistolet_1")
         waitUntil("the worn gun's card") { "В рюкзак" in Client.texts() }
         assertFalse(Client.texts().any { it in setOf("Экипировать", "Использовать") })
+    }
+
+    @Test
+    fun c_aPushedInventoryDropsUnknownCodesAndKeepsTheRest() {
+        val empty = EmptyFieldBin()
+        val gun = ItemBin(900, "weapon_pistolet_1", 1, 5, 40, 100)
+        val items = listOf(ItemBin(901, "no_such_item", 1, 0, 0, 0), ItemBin(902, "item_ammo_9x19", 17, 0, 0, 0))
+        val push = SyncInventoryResponseBin(InventoryBin(gun, empty, empty, empty, empty, empty, empty, empty, items, emptyList()))
+        gl { game.responseHandler.route(push) }
+        waitUntil("the pushed inventory") { hero.inventory.items.map { it.id } == listOf(902) }
+        gl {
+            assertEquals(17, hero.inventory.items.first().count)
+            assertEquals(listOf(5, 40), hero.inventory.gun!!.let { listOf(it.bullets, it.dur) })
+        }
     }
 }
