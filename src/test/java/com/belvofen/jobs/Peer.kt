@@ -6,6 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Window
 import com.belvofen.binco.BincoDecoder
 import com.belvofen.binco.BincoInterface
 import com.belvofen.pzocore.connection.TcpClient
+import com.belvofen.pzocore.utils.toMap
 import com.belvofen.pzoprotocol.ConnectRequestBin
 import com.belvofen.pzoprotocol.GetHeroDataRequestBin
 import com.belvofen.pzoprotocol.GetHeroDataResponseBin
@@ -36,6 +37,8 @@ class Peer(prefix: String = "p", val name: String = (prefix + (System.nanoTime()
 
     /** Pushed messages not yet taken by [await] (field syncs are left out). */
     val inbox = CopyOnWriteArrayList<BincoInterface>()
+    /** The last synced fields of each map object, by object id and field id. */
+    private val fields = ConcurrentHashMap<Int, MutableMap<Int, Any>>()
     /** The peer's hero as the stand-in sent it at login. */
     val data: GetHeroDataResponseBin
     val id get() = data.id
@@ -46,7 +49,8 @@ class Peer(prefix: String = "p", val name: String = (prefix + (System.nanoTime()
                 while (true) {
                     val m = BincoDecoder.decode(tcp.receive())
                     if (m is ResponseWithIDBin) waiting.remove(m.id)?.complete(m.response)
-                    else if (m !is SyncFieldsResponseBin) inbox += m
+                    else if (m is SyncFieldsResponseBin) fields.getOrPut(m.id) { ConcurrentHashMap() }.putAll(m.fields.toMap())
+                    else inbox += m
                 }
             }
         }
@@ -93,6 +97,9 @@ class Peer(prefix: String = "p", val name: String = (prefix + (System.nanoTime()
         }
         fail("$name did not step aside")
     }
+
+    /** The last value of field [field] the server synced for map object [id]. */
+    fun at(id: Int, field: Int): Any? = fields[id]?.get(field)
 
     /** Forgets what was pushed so far, so the next [await] sees only what follows. */
     fun forget() = inbox.clear()

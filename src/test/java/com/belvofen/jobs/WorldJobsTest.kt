@@ -1,7 +1,5 @@
 package com.belvofen.jobs
 
-import com.belvofen.binco.BincoDecoder
-import com.belvofen.binco.BincoInterface
 import com.belvofen.jobs.Client.click
 import com.belvofen.jobs.Client.game
 import com.belvofen.jobs.Client.gl
@@ -17,7 +15,6 @@ import com.belvofen.jobs.Me.icon
 import com.belvofen.jobs.Me.items
 import com.belvofen.jobs.Me.me
 import com.belvofen.jobs.Me.obj
-import com.belvofen.pzocore.connection.TcpClient
 import com.belvofen.pzocore.mapobjects.Bolt
 import com.belvofen.pzocore.mapobjects.Korobka
 import com.belvofen.pzocore.mapobjects.StashBox
@@ -25,17 +22,8 @@ import com.belvofen.pzocore.mapobjects.units.Kaban
 import com.belvofen.pzocore.mapobjects.units.Player
 import com.belvofen.pzocore.ui.RelativeTouchpad
 import com.belvofen.pzocore.ui.hud.RightDownPanel
-import com.belvofen.pzocore.utils.toMap
-import com.belvofen.pzoprotocol.ConnectRequestBin
-import com.belvofen.pzoprotocol.GetHeroDataRequestBin
-import com.belvofen.pzoprotocol.GetHeroDataResponseBin
-import com.belvofen.pzoprotocol.RequestWithIDBin
-import com.belvofen.pzoprotocol.ResponseWithIDBin
-import com.belvofen.pzoprotocol.auth.LoginRequestBin
-import com.belvofen.pzoprotocol.auth.RegistrationRequestBin
 import com.belvofen.pzoprotocol.moves.IdleRequestBin
 import com.belvofen.pzoprotocol.moves.MoveRequestBin
-import com.belvofen.pzoprotocol.states.SyncFieldsResponseBin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,10 +31,6 @@ import org.junit.BeforeClass
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import kotlin.math.abs
 import kotlin.math.hypot
 
@@ -69,7 +53,7 @@ class WorldJobsTest {
 
     @Test
     fun a_walksRunsAndSteers_seenByAnotherPlayer() {
-        Walker().use { other ->
+        Peer("wk").use { other ->
             waitUntil("the other player on the map") { game.remoteObjectProcessor.getObject(other.id) is Player }
             val x0 = me().x
             Client.hold("d", 700)
@@ -91,8 +75,12 @@ class WorldJobsTest {
             assertTrue("the stick pushed up walks up", me().y > y0 + 25)
 
             val tx = me().x + 120
-            for (k in 1..6) other.move(8150f + (tx - 8150f) * k / 6, SPAWN_Y)
-            other.stop()
+            val dir = if (tx >= 8150f) 0f else Math.PI.toFloat()
+            for (k in 1..6) {
+                other.send(MoveRequestBin(dir, 8150f + (tx - 8150f) * k / 6, SPAWN_Y, false))
+                Thread.sleep(100)
+            }
+            other.send(IdleRequestBin(tx, SPAWN_Y))
             waitUntil("the other player seen walking") { abs(obj(other.id)!!.x - tx) < 3f }
         }
         waitUntil("the other player gone") { game.remoteObjectProcessor.activeRemoteControllers.values.none { it is Player && it.id != hero.playerId } }
@@ -219,48 +207,3 @@ class WorldJobsTest {
 
 private const val SPAWN_Y = 7450f
 
-/** A second player over the client's own TcpClient and codec: it enters the map, walks, and keeps the fields the server syncs. */
-private class Walker : AutoCloseable {
-    private val name = ("wk" + System.nanoTime() / 1000 % 10_000_000).take(13)
-    private val tcp = TcpClient.tryConnect("127.0.0.1", Client.port) ?: throw AssertionError("the walker cannot connect")
-    private val replies = LinkedBlockingQueue<BincoInterface>()
-    private val fields = ConcurrentHashMap<Int, MutableMap<Int, Any>>()
-    private var requests = 0
-    private var x = 8150f
-    private var y = SPAWN_Y
-    val id: Int
-
-    init {
-        thread(isDaemon = true) {
-            runCatching {
-                while (true) when (val m = BincoDecoder.decode(tcp.receive())) {
-                    is ResponseWithIDBin -> replies += m.response
-                    is SyncFieldsResponseBin -> fields.getOrPut(m.id) { ConcurrentHashMap() }.putAll(m.fields.toMap())
-                }
-            }
-        }
-        request(ConnectRequestBin(21))
-        request(RegistrationRequestBin(name, "secret1"))
-        request(LoginRequestBin(name, "secret1"))
-        id = (request(GetHeroDataRequestBin()) as GetHeroDataResponseBin).id
-    }
-
-    private fun request(m: BincoInterface): BincoInterface {
-        tcp.send(RequestWithIDBin(++requests, m).toMessage())
-        return replies.poll(20, TimeUnit.SECONDS) ?: throw AssertionError("no answer to ${m.javaClass.simpleName}")
-    }
-
-    /** The last value of field [field] the server synced for map object [id]. */
-    fun at(id: Int, field: Int): Any? = fields[id]?.get(field)
-
-    fun move(toX: Float, toY: Float) {
-        tcp.send(MoveRequestBin(if (toX >= x) 0f else Math.PI.toFloat(), toX, toY, false).toMessage())
-        x = toX
-        y = toY
-        Thread.sleep(100)
-    }
-
-    fun stop() = tcp.send(IdleRequestBin(x, y).toMessage())
-
-    override fun close() = tcp.dispose()
-}
