@@ -19,7 +19,7 @@ class AdminJobsTest {
         @JvmStatic
         fun hero() {
             Client.start()
-            Play.registerOther("Victim1")
+            Peer(name = "Victim1").close()
             Play.registerAs("Admin")
         }
 

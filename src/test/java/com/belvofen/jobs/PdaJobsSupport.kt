@@ -5,7 +5,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane
 import com.badlogic.gdx.scenes.scene2d.ui.TextField
 import com.badlogic.gdx.scenes.scene2d.EventListener
-import com.belvofen.binco.BincoDecoder
 import com.belvofen.jobs.Client.actors
 import com.belvofen.jobs.Client.app
 import com.belvofen.jobs.Client.click
@@ -23,11 +22,7 @@ import com.belvofen.pzocore.ui.dialogs.dialogs.pda.SmallButtonClickListener
 import com.belvofen.pzocore.ui.dialogs.dialogs.pda.StatisticTabButtonClickListener
 import com.belvofen.pzocore.ui.dialogs.dialogs.pda.TabButtonClickListener
 import com.belvofen.pzocore.ui.hud.RightTopPanel
-import com.belvofen.pzoprotocol.auth.RegistrationRequestBin
 import org.junit.Assert.assertTrue
-import java.io.DataInputStream
-import java.io.DataOutputStream
-import java.net.Socket
 import kotlin.math.abs
 
 /** What the PDA, HUD, admin and donate job tests share: the player's moves on those screens. */
@@ -43,20 +38,6 @@ object Play {
         Client.type(password, "secret1")
         click("ОК")
         waitUntil("the game screen", 40) { app.screen is GameScreen && game.hero != null && player() != null }
-    }
-
-    /** Another player's account, registered from its own connection (a second program would do the same). */
-    fun registerOther(name: String) {
-        Socket("127.0.0.1", Client.port).use { s ->
-            val out = DataOutputStream(s.getOutputStream())
-            val bytes = RegistrationRequestBin(name, "secret1").toMessage()
-            out.writeInt(bytes.size)
-            out.write(bytes)
-            out.flush()
-            val input = DataInputStream(s.getInputStream())
-            val reply = ByteArray(input.readInt()).also { input.readFully(it) }
-            assertTrue(BincoDecoder.decode(reply).toString(), BincoDecoder.decode(reply).toString().contains("SUCCESS"))
-        }
     }
 
     fun player(): Player? = game.hero?.let { game.remoteObjectProcessor.getObject(it.playerId) as? Player }
