@@ -141,20 +141,13 @@ class PdaJobsTest {
     }
 
     @Test
-    fun j24_hudMinimapQuestsAndSkillsButtons() {
+    fun j24_hudMinimapFollowsTheHero() {
         Play.closePda()
         assertTrue("the minimap frame", image("ui/mapfon.png") != null)
         val icon = image("pda/pxy.png") ?: throw AssertionError("no hero on the minimap")
         val before = gl { icon.x }
         Client.hold("d", 1000)
         waitUntil("the hero moves on the minimap") { icon.x > before }
-
-        val panel = Play.topPanel
-        assertTrue(gl { panel.questsButton.stage != null && panel.skillsButton.stage != null })
-        click(panel.skillsButton)
-        Play.waitFor("Умения")
-        Client.press("Escape")
-        Play.waitGone("Умения")
     }
 
     @Test

@@ -200,8 +200,6 @@ class RightTopPanel(
             add(postalButton)
             add(chatButton)
             add(inventoryButton)
-            add(questsButton)
-            add(skillsButton)
             add(pdaButton)
         }
 
