@@ -35,7 +35,7 @@ fun List<BincoInterface>.toMap(): HashMap<Int, Any> {
 }
 
 // Возвращает null, если предмет с таким кодом создать не удалось.
-private fun tryCreateItem(type: String, id: Int): Impl? {
+internal fun tryCreateItem(type: String, id: Int): Impl? {
     // Any failure, whether an unknown code or an error during creation, yields null, so callers
     // skip that entry instead of failing the whole inventory.
     return try {

@@ -3,7 +3,7 @@ package com.belvofen.pzocore.handlers.items
 import com.belvofen.binco.BincoInterface
 import com.belvofen.pzocore.game.GameState
 import com.belvofen.pzocore.handlers.ResponseHandler
-import com.belvofen.pzocore.repos.ItemsRepo
+import com.belvofen.pzocore.utils.tryCreateItem
 import com.belvofen.pzoprotocol.items.UpItemResponseBin
 import com.belvofen.pzoresources.items.Impl
 
@@ -18,7 +18,7 @@ class UpItemHandler(
     override fun process(response: BincoInterface) {
         if (response !is UpItemResponseBin) return
         val hero = gameState.hero ?: return
-        val item = ItemsRepo.getByCode(response.typeItem).createItem(response.id)
+        val item = tryCreateItem(response.typeItem, response.id) ?: return
         item.count = response.count
         if (item is Impl.Weapon) item.bullets = response.bullets
         hero.inventory.items.add(item)
