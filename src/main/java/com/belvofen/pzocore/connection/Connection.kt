@@ -104,6 +104,13 @@ class Connection {
                 val c = TcpClient.tryConnect(SERVER_HOST, SERVER_PORT)
                 if (c != null) {
                     client = c
+                    if (disposed) {
+                        try {
+                            c.dispose()
+                        } catch (_: Throwable) {
+                        }
+                        client = null
+                    }
                     break
                 }
                 try {
