@@ -17,13 +17,14 @@ import com.badlogic.gdx.graphics.g3d.utils.AnimationController
 import com.badlogic.gdx.graphics.glutils.FrameBuffer
 import com.badlogic.gdx.math.Vector3
 import com.badlogic.gdx.math.collision.BoundingBox
+import com.badlogic.gdx.utils.Disposable
 import com.badlogic.gdx.utils.UBJsonReader
 
 /**
  * Draws the model into an offscreen 200x200 buffer and returns that image, one frame per render
  * call.
  */
-class ModelRenderer {
+class ModelRenderer : Disposable {
     private val modelBatch: ModelBatch = ModelBatch()
     private val cam: PerspectiveCamera
     private val environment: Environment
@@ -126,6 +127,12 @@ class ModelRenderer {
         previewTexture.flip(false, true)
 
         return previewTexture
+    }
+
+    override fun dispose() {
+        frameBuffer.dispose()
+        model.dispose()
+        modelBatch.dispose()
     }
 
 
