@@ -142,5 +142,8 @@ class Test3dScreen() : Screen {
     }
 
     override fun dispose() {
+        modelBatch.dispose()
+        model.dispose()
+        modelCube.dispose()
     }
 }
