@@ -286,9 +286,9 @@ class GameState(private val appContext: AppContext) : AppListener {
             val bottom = cy * tile.cellHeight
             val right = left + tile.cellWidth
             val top = bottom + tile.cellHeight
-            // The bounds are strict, so a point exactly on a cell edge matches no cell and gives
-            // null. This is a linear scan over every cell on each call.
-            if (x > left && x < right && y > bottom && y < top) {
+            // The left and bottom bounds are inclusive and the right and top exclusive, so a point
+            // on a shared edge matches exactly one cell. This is a linear scan over every cell on each call.
+            if (x >= left && x < right && y >= bottom && y < top) {
                 return tileType
             }
         }
