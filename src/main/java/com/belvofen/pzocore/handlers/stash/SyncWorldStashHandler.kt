@@ -3,7 +3,7 @@ package com.belvofen.pzocore.handlers.stash
 import com.belvofen.binco.BincoInterface
 import com.belvofen.pzocore.game.GameState
 import com.belvofen.pzocore.handlers.ResponseHandler
-import com.belvofen.pzocore.repos.ItemsRepo
+import com.belvofen.pzocore.utils.tryCreateItem
 import com.belvofen.pzoprotocol.stash.SyncWorldStashResponseBin
 import com.belvofen.pzoresources.items.Impl
 
@@ -23,7 +23,7 @@ class SyncWorldStashHandler(private val gameState: GameState) : ResponseHandler 
         arr.clear()
 
         for (it in response.items) {
-            val item = ItemsRepo.getByCode(it.type).createItem(it.id)
+            val item = tryCreateItem(it.type, it.id) ?: continue
 
             item.count = it.count
             if (item is Impl.Weapon) {
