@@ -164,12 +164,13 @@ object ResourceLoader {
         // Если шаг сетки больше тайла — тайл записан с отступом, вырезаем его со сдвигом внутрь ячейки
         if (strideW > TILE_SIZE && strideH > TILE_SIZE) {
             val inset = (strideW - TILE_SIZE) / 2
+            val insetY = (strideH - TILE_SIZE) / 2
             val tiles = HashMap<Int, TextureRegion>()
             var index = 1
             for (row in 0 until rows) {
                 for (col in 0 until columns) {
                     val x = col * strideW + inset
-                    val y = row * strideH + inset
+                    val y = row * strideH + insetY
                     tiles[index] = TextureRegion(texture, x, y, TILE_SIZE, TILE_SIZE)
                     index++
                 }
