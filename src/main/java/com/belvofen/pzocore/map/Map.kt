@@ -148,7 +148,7 @@ class Map(
     private val fb = SpriteBatch()
     private var fbo: FrameBuffer = newFbo(camera.viewportWidth.toInt(), camera.viewportHeight.toInt())
     // Ночной фон (чуть светлее чёрного) в мировых координатах, из которого вырезаются дыры под источники света.
-    private val nightTexture = Texture(DrawUtils.generatePixmapColor(Color(0.0f, 0.0f, 0.05f, 1.0f)))
+    private val nightTexture = DrawUtils.generatePixmapColor(Color(0.0f, 0.0f, 0.05f, 1.0f)).let { pm -> Texture(pm).also { pm.dispose() } }
     private val attackTargetHint = AttackTargetHint()
     private val dialogTargetHint = DialogTargetHint()
     private val itemTargetHint = ItemTargetHint(skin)
@@ -262,25 +262,6 @@ class Map(
             spriteBatch.setColor(1f, 1f, 1f, 1f)
         }
 
-        // Objects tint (camera-bound by visual Y)
-        run {
-            val camBottom = camera.position.y - camera.viewportHeight / 2f
-            val invH = 1f / camera.viewportHeight.toFloat()
-            for (view in mapGroup) {
-                if (!view.isVisible) continue
-                val y = view.sortDepthY()
-                val t = ((y - camBottom) * invH).coerceIn(0f, 1f)
-                val dark = t * 0.08f
-                val cold = t * 0.05f
-                val r = (1f - dark - cold).coerceIn(0.72f, 1f)
-                val g = (1f - dark).coerceIn(0.72f, 1f)
-                val b = (1f - dark + cold * 0.12f).coerceIn(0.72f, 1f)
-                spriteBatch.setColor(r, g, b, 1f)
-                view.draw(spriteBatch)
-            }
-            spriteBatch.setColor(1f, 1f, 1f, 1f)
-        }
-
         // Contact shadows under entities (soft blob, depth-scaled)
         run {
             val camBottom = camera.position.y - camera.viewportHeight / 2f
@@ -315,6 +296,25 @@ class Map(
                 val cH = baseH * 0.72f
                 spriteBatch.setColor(1f, 1f, 1f, contactAlpha)
                 spriteBatch.draw(shadowTex, x - cW * 0.5f, y - cH * 0.25f, cW, cH)
+            }
+            spriteBatch.setColor(1f, 1f, 1f, 1f)
+        }
+
+        // Objects tint (camera-bound by visual Y)
+        run {
+            val camBottom = camera.position.y - camera.viewportHeight / 2f
+            val invH = 1f / camera.viewportHeight.toFloat()
+            for (view in mapGroup) {
+                if (!view.isVisible) continue
+                val y = view.sortDepthY()
+                val t = ((y - camBottom) * invH).coerceIn(0f, 1f)
+                val dark = t * 0.08f
+                val cold = t * 0.05f
+                val r = (1f - dark - cold).coerceIn(0.72f, 1f)
+                val g = (1f - dark).coerceIn(0.72f, 1f)
+                val b = (1f - dark + cold * 0.12f).coerceIn(0.72f, 1f)
+                spriteBatch.setColor(r, g, b, 1f)
+                view.draw(spriteBatch)
             }
             spriteBatch.setColor(1f, 1f, 1f, 1f)
         }
@@ -716,9 +716,10 @@ class Map(
             tail.sortBy { it.nonce }
             applyList.addAll(tail)
         }
-        // Non-movement syncs are applied after every movement tail. Within each group the order
-        // follows HashMap iteration, not object id.
+        // Non-movement syncs are merged with the movement tails and the whole list is applied in
+        // nonce order. Equal nonces keep their merge order.
         applyList.addAll(nonMoveLatest.values)
+        applyList.sortBy { it.nonce }
 
         var appliedCount = 0
 
