@@ -48,12 +48,12 @@ class Bolt(
     private var rotDeg = 0f
 
     init {
+        // The base height comes from the stored Y, or 0 if it is absent.
+        baseY = (fields[FIELD_Y] as? Number)?.toFloat() ?: 0f
+
         beforeState = State.IDLE(x = x, y = y)
         currentState = State.IDLE(x = x, y = y)
         setState(currentState)
-
-        // The base height comes from the stored Y, or 0 if it is absent.
-        baseY = (fields[FIELD_Y] as? Number)?.toFloat() ?: 0f
     }
 
     override fun act(delta: Float) {
