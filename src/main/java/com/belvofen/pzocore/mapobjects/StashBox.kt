@@ -18,10 +18,10 @@ class StashBox(override val id: Int, val fields: HashMap<Int, Any>, obj: PzoObje
         class IDLE(val x: Float, val y: Float) : State()
     }
 
-    private val fallbackTexture = Texture("maps/island/objects_serv/obj_stash.png")
-
     companion object {
         const val TYPE = "Stash"
+
+        private val fallbackTexture by lazy { Texture("maps/island/objects_serv/obj_stash.png") }
 
         private const val DRAW_SIZE = 30f
 
