@@ -47,12 +47,14 @@ class Impuls2(
     }
 
     override fun act(delta: Float) {
-        // On the first frame toggle the explode views once, then show idle
+        // On the first frame toggle the explode views once, then show idle unless exploding
         if (!warmedUp) {
             warmedUp = true
             setViewsState("root.explode", true)
-            setViewsState("root.explode", false)
-            setViewsState("root.idle", true)
+            if (currentState !is State.Explode) {
+                setViewsState("root.explode", false)
+                setViewsState("root.idle", true)
+            }
         }
         stateTime += delta
         super.act(delta)
