@@ -159,6 +159,9 @@ class Bandit(override val id: Int, val fields: HashMap<Int, Any>,private val gam
     }
 
     override fun sync(updateFields: Map<Int, Any>) {
+        val prevX = fields[FIELD_X] as? Number
+        val prevY = fields[FIELD_Y] as? Number
+        var smoothed = false
         // Every key is merged into fields, including keys with no handler below.
         updateFields.forEach { (key,value) ->
             fields[key] = value
@@ -169,8 +172,11 @@ class Bandit(override val id: Int, val fields: HashMap<Int, Any>,private val gam
             if (sx != null && sy != null) {
                 if (currentState is State.Walk) {
                     val smooth = 0.35f
-                    x += (sx - x) * smooth
-                    y += (sy - y) * smooth
+                    val px = prevX?.toFloat() ?: sx
+                    val py = prevY?.toFloat() ?: sy
+                    x = px + (sx - px) * smooth
+                    y = py + (sy - py) * smooth
+                    smoothed = true
                 } else {
                     x = sx
                     y = sy
@@ -198,10 +204,10 @@ class Bandit(override val id: Int, val fields: HashMap<Int, Any>,private val gam
             direction = (it as  Number).toFloat()
         }
         updateFields[FIELD_X]?.let {
-            x = (it as  Number).toFloat()
+            if (!smoothed || currentState !is State.Walk) x = (it as  Number).toFloat()
         }
         updateFields[FIELD_Y]?.let {
-            y = (it as  Number).toFloat()
+            if (!smoothed || currentState !is State.Walk) y = (it as  Number).toFloat()
         }
         updateFields[FIELD_GUN]?.let {
             gunType = it as  String
