@@ -79,6 +79,7 @@ class Friger(
         private fun getState(state: State) = when {
             state is State.IDLE -> "idle"
             state is State.Walk -> "walk"
+            state is State.Jump -> "jump"
             state is State.Attack -> "attack"
             state is State.Dead -> "dead"
             else -> ""
