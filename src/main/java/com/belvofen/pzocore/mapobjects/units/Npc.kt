@@ -301,6 +301,7 @@ class Npc(
 
                 is State.Sitting -> "sitting"
                 is State.PlayOnGuitar -> "guitar"
+                is State.Dead -> "dead"
                 else -> ""
             }
         }
