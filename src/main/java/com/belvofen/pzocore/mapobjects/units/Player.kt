@@ -474,9 +474,9 @@ class Player(
         super.act(delta)
     }
 
-    private val talks = HashMap<Long, String>()
+    private val talks = LinkedHashMap<Long, String>()
 
-    private val karandash = Image(Texture("karandash.png")).apply { setSize(12f, 12f) }
+    private val karandash by lazy { Image(Texture("karandash.png")).apply { setSize(12f, 12f) } }
 
     /**
      * Talk lines expire 10 s after they were said.
@@ -1201,7 +1201,8 @@ class Player(
                 // 5) адаптируем задержку под реальную частоту пакетов
                 avgDtMs += (dt - avgDtMs) * 0.08f
                 val wanted = (avgDtMs * 2.0f).toLong().coerceIn(RENDER_DELAY_MIN, RENDER_DELAY_MAX)
-                renderDelayMs = (renderDelayMs + (wanted - renderDelayMs) * 0.05f).toLong()
+                val step = ((wanted - renderDelayMs) * 0.05f).toLong()
+                renderDelayMs += if (step != 0L) step else (wanted - renderDelayMs).coerceIn(-1L, 1L)
 
                 // 4) SNAP при телепорте/респавне
                 val dx = x - last.x
