@@ -158,8 +158,10 @@ class Zombi(override val id: Int, val fields: HashMap<Int, Any>, obj: PzoObject)
     }
 
     override fun sync(updateFields: Map<Int, Any>) {
-        // Updates are merged into fields before anything else, so the reads below always see the
-        // newest values.
+        // The current position is noted, then updates are merged into fields, so the reads below
+        // see the newest values, with the position resolved by the block that follows.
+        val prevX = x
+        val prevY = y
         updateFields.forEach {
             fields[it.key] = it.value
         }
@@ -172,13 +174,16 @@ class Zombi(override val id: Int, val fields: HashMap<Int, Any>, obj: PzoObject)
             if (sx != null && sy != null) {
                 if (currentState is State.Walk) {
                     val k = 0.35f
-                    x += (sx - x) * k
-                    y += (sy - y) * k
+                    x = prevX + (sx - prevX) * k
+                    y = prevY + (sy - prevY) * k
                 } else {
                     x = sx
                     y = sy
                 }
             }
+        } else if (currentState is State.Dead) {
+            x = prevX
+            y = prevY
         }
 
         updateFields[FIELD_STATE]?.let {
@@ -222,8 +227,8 @@ class Zombi(override val id: Int, val fields: HashMap<Int, Any>, obj: PzoObject)
         }
 
         updateFields[FIELD_DIRECTION]?.let { direction = (it as Number).toFloat() }
-        updateFields[FIELD_X]?.let { x = (it as Number).toFloat() }
-        updateFields[FIELD_Y]?.let { y = (it as Number).toFloat() }
+        updateFields[FIELD_X]?.let { if (currentState !is State.Walk && currentState !is State.Dead) x = (it as Number).toFloat() }
+        updateFields[FIELD_Y]?.let { if (currentState !is State.Walk && currentState !is State.Dead) y = (it as Number).toFloat() }
         updateFields[FIELD_LIFE]?.let { life.life = (it as Number).toFloat() }
         updateFields[FIELD_MAXLIFE]?.let { life.maxLife = (it as Number).toFloat() }
         updateFields[FIELD_LEVEL]?.let { mobLevel = (it as Number).toInt() }
