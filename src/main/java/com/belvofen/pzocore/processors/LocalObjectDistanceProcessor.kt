@@ -86,6 +86,14 @@ class LocalObjectDistanceProcessor(
                     }
                 }
             }
+
+            // Objects no longer on the map have left every zone.
+            rectRules[mapObjectFrom]?.forEach { rectRule ->
+                rectRule.inside.filter { remoteMapObjects.containsValue(it).not() }.forEach { gone ->
+                    rectRule.inside.remove(gone)
+                    rectRule.onOutside()
+                }
+            }
         }
     }
 }
