@@ -21,6 +21,7 @@ class ConnectScreen(var game:GameState) : Screen {
     private val stage : Stage
     internal lateinit var labelConnect : Label
     private lateinit var background : Image
+    private val backgroundTexture = Texture("menu/menufon.png")
     internal lateinit var backButton : TextButton
     private val versionBadge : com.badlogic.gdx.scenes.scene2d.Group
     internal lateinit var downloadButton : TextButton
@@ -37,7 +38,7 @@ class ConnectScreen(var game:GameState) : Screen {
         // Centres the label horizontally on x = 600 in the 1280×720 viewport.
         labelConnect.setPosition(600-labelConnect.width/2,350f)
 
-        background = Image(Texture("menu/menufon.png"))
+        background = Image(backgroundTexture)
 
         backButton= TextButton("выход", game.skin)
         backButton.addListener(object: ClickListener(){
@@ -169,6 +170,7 @@ class ConnectScreen(var game:GameState) : Screen {
     }
 
     override fun dispose() {
-
+        stage.dispose()
+        backgroundTexture.dispose()
     }
 }
