@@ -342,6 +342,8 @@ class GameScreen(val gameState: GameState) : Screen {
 
     override fun dispose() {
         sendDisconnectOnce()
+        spriteBatch.dispose()
+        if (::shapeRenderer.isInitialized) shapeRenderer.dispose()
     }
 
     private fun sendDisconnectOnce() {
