@@ -11,7 +11,8 @@ import com.belvofen.pzocore.game.GameState
 import com.belvofen.pzocore.utils.MobileUi
 
 class LoadingScreen(internal val game: GameState) : Screen {
-    private val background = Image(Texture("menu/menufon.png"))
+    private val backgroundTexture = Texture("menu/menufon.png")
+    private val background = Image(backgroundTexture)
     private val label = Label("Загрузка ресурсов...", game.skin).apply {
         setColor(Color.WHITE)
         setPosition(600 - width / 2, 350f)
@@ -60,5 +61,8 @@ class LoadingScreen(internal val game: GameState) : Screen {
     override fun resume() {}
 
     override fun hide() {}
-    override fun dispose() {}
+    override fun dispose() {
+        stage.dispose()
+        backgroundTexture.dispose()
+    }
 }
