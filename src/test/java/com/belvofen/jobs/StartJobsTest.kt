@@ -59,13 +59,18 @@ class StartJobsTest {
 
     /** The server stops answering, the client falls back to the connect screen and, once it answers, to the menu. */
     @Test
-    fun t5_loginWithWrongThenRightPassword() {
+    fun t5_wrongPasswordAndTakenLoginAreRefusedThenLoginWorks() {
         freeze(true)
         waitUntil("the connect screen", 45) { app.screen is ConnectScreen && shows("Ожидание подключения к серверу") }
         freeze(false)
         menu()
         submit("ВХОД", name, "wrong12")
         waitForText("Неверный логин или пароль")
+        click("НАЗАД")
+        // a refused registration brings the panel back for another try
+        submit("РЕГИСТРАЦИЯ", name, "secret1")
+        waitForText("Такой логин уже зарегистрирован")
+        waitUntil("the registration panel") { fields().size == 2 }
         click("НАЗАД")
         submit("ВХОД", name, "secret1")
         assertEquals(name, heroInGame())

@@ -582,6 +582,10 @@ class MenuScreen(var game: GameState) : Screen {
         socialGroup.isVisible = true
     }
     internal fun closeAll() {
+        heroDataRequestedAt = 0L
+        authRequestedAt = 0L
+        authInFlight = false
+        heroInFlight = false
         zapros.isVisible = false
         gautreg.isVisible = false
         authorsGroup.isVisible = false
@@ -687,9 +691,11 @@ class MenuScreen(var game: GameState) : Screen {
         } else {
             game.connection.request(RegistrationRequestBin(login, password)) { response ->
                 if (response !is RegistrationResponseBin) return@request
+                if (authRequestedAt == 0L) return@request
                 // Any RegistrationResponseBin ends the registration wait. Only SUCCESS starts a
                 // new timed wait, for the login that follows.
                 authRequestedAt = 0L
+                if (response != RegistrationResponseBin.SUCCESS) gautreg.isVisible = true
                 when (response) {
                     RegistrationResponseBin.SUCCESS -> {
                         setMessage("Успешно, вход в игру...")
@@ -725,6 +731,7 @@ class MenuScreen(var game: GameState) : Screen {
             // Replies of any other type are ignored and leave the timers running, so render's
             // timeout still ends the wait.
             if (response !is LoginResponseBin) return@request
+            if (!authInFlight) return@request
             authInFlight = false
             authRequestedAt = 0L
             when (response) {
@@ -780,6 +787,7 @@ class MenuScreen(var game: GameState) : Screen {
         lastHeroRetryAt = System.currentTimeMillis()
         game.connection.request(GetHeroDataRequestBin()) { responseHero ->
             if (responseHero !is GetHeroDataResponseBin) return@request
+            if (!heroInFlight) return@request
             heroInFlight = false
             heroDataRequestedAt = 0L
             authRequestedAt = 0L
