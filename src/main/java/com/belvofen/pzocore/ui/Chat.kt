@@ -125,8 +125,13 @@ class Chat(skin: Skin, val onWriteMessage: () -> Unit, val onSendMessage: (Strin
         }
         messageList.add(row).left().width(320f).padBottom(2f)
         messageList.row()
-        while (messageList.children.size > maxMessages) {
-            messageList.removeActor(messageList.children.first())
+        if (messageList.children.size > maxMessages) {
+            val kept = messageList.children.toList().takeLast(maxMessages)
+            messageList.clearChildren()
+            for (actor in kept) {
+                messageList.add(actor).left().width(320f).padBottom(2f)
+                messageList.row()
+            }
         }
         messageList.invalidateHierarchy()
         Gdx.app.postRunnable {
