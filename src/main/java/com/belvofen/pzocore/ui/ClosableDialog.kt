@@ -15,6 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Dialog
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.Skin
+import com.badlogic.gdx.scenes.scene2d.ui.Window
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable
 import com.badlogic.gdx.utils.viewport.Viewport
@@ -27,11 +28,12 @@ import com.belvofen.pzocore.utils.MobileUi
 open class ClosableDialog(title: String, skin: Skin) : Dialog(title, skin) {
 
     private val closeIconPixmap = Gdx.files.internal("windout.png")
-    private val closeButton: Image = Image(Texture(closeIconPixmap, true).also {
+    private val closeButton: Image = Image(sharedCloseIcon ?: Texture(closeIconPixmap, true).also {
         it.setFilter(
             Texture.TextureFilter.MipMap,
             Texture.TextureFilter.Linear
         )
+        sharedCloseIcon = it
     })
 
     init {
@@ -138,18 +140,22 @@ open class ClosableDialog(title: String, skin: Skin) : Dialog(title, skin) {
         // Непрозрачный тёмный фон в духе «Сталкера».
         private val STALKER_FILL = Color(0.17f, 0.15f, 0.13f, 0.98f)
         private const val INSET = 6f
+        private var sharedCloseIcon: Texture? = null
+        private var stalkerFillTex: Texture? = null
 
         /**
          * Keeps the skin's border and paints a tinted fill under it, inset by INSET on every side.
          */
         fun setOpaqueStalkerBackground(dialog: Dialog) {
-            val style = dialog.style
+            val style = Window.WindowStyle(dialog.style)
             val originalBorder = style.background
-            // Одно-пиксельный белый пиксмап: тинтуется под STALKER_FILL при отрисовке.
-            val pm = Pixmap(1, 1, Pixmap.Format.RGBA8888)
-            pm.setColor(1f, 1f, 1f, 1f)
-            pm.fill()
-            val fillTex = Texture(pm)
+            val fillTex = stalkerFillTex ?: run {
+                // Одно-пиксельный белый пиксмап: тинтуется под STALKER_FILL при отрисовке.
+                val pm = Pixmap(1, 1, Pixmap.Format.RGBA8888)
+                pm.setColor(1f, 1f, 1f, 1f)
+                pm.fill()
+                Texture(pm).also { pm.dispose(); stalkerFillTex = it }
+            }
 
             style.background = object : Drawable {
                 override fun draw(batch: Batch, x: Float, y: Float, width: Float, height: Float) {
@@ -179,6 +185,7 @@ open class ClosableDialog(title: String, skin: Skin) : Dialog(title, skin) {
                 override fun getMinHeight() = originalBorder?.minHeight ?: 0f
                 override fun setMinHeight(minHeight: Float) {}
             }
+            dialog.style = style
         }
     }
 
