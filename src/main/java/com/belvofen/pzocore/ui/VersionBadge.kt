@@ -16,6 +16,8 @@ import com.belvofen.pzocore.utils.Util
 /** Плашка версии: тёмный градиентный фон с зелёной рамкой. */
 object VersionBadge {
 
+    private val textures = HashMap<Pair<Int, Int>, Texture>()
+
     fun create(skin: Skin): Group {
         val kicker = Label("ВЕРСИЯ", skin).apply {
             setColor(Color(0.52f, 0.70f, 0.56f, 0.90f))
@@ -74,6 +76,7 @@ object VersionBadge {
 
     /** Вертикальный градиент с однопиксельной рамкой. */
     private fun badgeDrawable(w: Int, h: Int): TextureRegionDrawable {
+        textures[w to h]?.let { return TextureRegionDrawable(TextureRegion(it)) }
         val pm = Pixmap(w, h, Pixmap.Format.RGBA8888)
         for (y in 0 until h) {
             // t runs from 0 on the first pixmap row (the top) to 1 on the last. k fades from 1 to
@@ -99,6 +102,7 @@ object VersionBadge {
         val tex = Texture(pm)
         pm.dispose()
         tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
+        textures[w to h] = tex
         return TextureRegionDrawable(TextureRegion(tex))
     }
 }
