@@ -40,6 +40,12 @@ class AdminJobsTest {
         Play.waitFor("Ошибка: Игрок не найден")
 
         Client.type(nick, "Victim1")
+        // an emptied hours field is refused instead of banning for ever
+        val hours = Client.fields().first { it.text == "24" }
+        clear(hours)
+        click("Забанить")
+        Play.waitFor("Укажите число часов")
+        Client.type(hours, "24")
         Client.type(Play.field("Причина бана"), "читы")
         click("Забанить")
         Play.waitFor("Забанен Victim1")

@@ -128,13 +128,17 @@ class AdminPanelDialog(
         root.add(TextButton("Забанить", skin).apply {
             addListener(object : ClickListener() {
                 override fun clicked(event: InputEvent?, x: Float, y: Float) {
-                    // A non-numeric hours value is sent as 0, which the label defines as a
-                    // permanent ban.
+                    // An empty or non-numeric hours value is rejected and nothing is sent.
+                    val hours = banHoursField.text.trim().toIntOrNull()
+                    if (hours == null) {
+                        toast("Укажите число часов")
+                        return
+                    }
                     sendOp(
                         0,
                         nickField.text.trim(),
                         banReasonField.text,
-                        banHoursField.text.toIntOrNull() ?: 0,
+                        hours,
                         0,
                     )
                 }
