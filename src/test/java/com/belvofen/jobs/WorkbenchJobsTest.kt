@@ -77,9 +77,10 @@ class WorkbenchJobsTest {
         Client.waitUntil("the perk and the artifacts") { 30 in hero.skills && NpcJobsKit.has("art_mgla") }
         apparatus("Зарядить")
         Client.waitForText("Артефакт с истёкшим зарядом + 1 Мгла. Результат: тот же артефакт заряженный. Шанс 100%.")
-        Client.click(icon("art_veter", "Заряд"))
-        Thread.sleep(700)
+        // the Mgla first: the dialog still puts the artifact in the artifact's slot
         Client.click(icon("art_mgla", "Заряд"))
+        Thread.sleep(700)
+        Client.click(icon("art_veter", "Заряд"))
         Thread.sleep(700)
         Client.click("Зарядить")
         Client.waitForText("Заряд прошёл успешно", 30)

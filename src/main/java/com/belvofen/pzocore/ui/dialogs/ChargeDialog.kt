@@ -143,7 +143,16 @@ class ChargeDialog(skin: Skin, private val gameState: GameState, private val hud
         // Все слоты заняты
         if (idx < 0) return
         ingredientSlots[idx] = item
-        refreshSlotActor(idx)
+        val first = ingredientSlots[0]
+        val second = ingredientSlots[1]
+        if (first != null && second != null && isMgla(first) && !isMgla(second)) {
+            ingredientSlots[0] = second
+            ingredientSlots[1] = first
+            refreshSlotActor(0)
+            refreshSlotActor(1)
+        } else {
+            refreshSlotActor(idx)
+        }
         inventoryDirty = true
         refreshResultAndButton()
     }
@@ -162,9 +171,8 @@ class ChargeDialog(skin: Skin, private val gameState: GameState, private val hud
 
     private fun refreshResultAndButton() {
         resultSlot?.clearChildren()
-        // Slot 0 is read only as the artifact and slot 1 only as the Mgla. addToSlot fills the
-        // first empty slot, so the button enables only when the artifact is put in before the
-        // Mgla.
+        // Slot 0 is read only as the artifact and slot 1 only as the Mgla. addToSlot moves the
+        // Mgla to slot 1 when it was put in before the artifact.
         val art = ingredientSlots[0] as? Impl.Artifact
         val mgla = ingredientSlots[1]
         val hasMgla = mgla != null && mgla.template.typeItem == "art_mgla"
@@ -247,8 +255,9 @@ class ChargeDialog(skin: Skin, private val gameState: GameState, private val hud
             val idx1 = idx
             slotCell.addListener(object : ClickListener() {
                 override fun clicked(event: InputEvent, x: Float, y: Float) {
-                    // Clicking a slot empties it. Marking the inventory dirty puts the item back
-                    // in the list on the next act.
+                    // Clicking a slot empties it unless a charge is running. Marking the inventory
+                    // dirty puts the item back in the list on the next act.
+                    if (isInProgress) return
                     ingredientSlots[idx1] = null
                     refreshSlotActor(idx1)
                     inventoryDirty = true
