@@ -155,6 +155,7 @@ class MzaDialog(
         slider.setPosition(leftX, sliderY)
 
         // Replaces the 1x1 solid fill with a rounded 210x12 bar.
+        (barRed.drawable as TextureRegionDrawable).region.texture.dispose()
         barRed.drawable = Image(makeRoundedBarTex((rightX - leftX).toInt(), barH.toInt(), 200, 0, 0, 255)).drawable
 
         barRed.setSize(rightX - leftX, barH)
