@@ -60,6 +60,7 @@ class NpcDialog(
     }
     
     internal var  currentDialog = "root"
+    private var npcIconTexture: Texture? = null
     // Typed values are kept across openDialog calls, so placeholders can still resolve in a later
     // conversation.
     private val inputValues : HashMap<String, String> = HashMap()
@@ -95,6 +96,7 @@ class NpcDialog(
         sepPm.setColor(0.42f, 0.40f, 0.37f, 1f)
         sepPm.fill()
         val sepDrawable = TextureRegionDrawable(TextureRegion(Texture(sepPm)))
+        sepPm.dispose()
         val sepRow = Table(skin).also {
             it.background = sepDrawable
         }
@@ -112,11 +114,15 @@ class NpcDialog(
         
         // Иконка: файл, иначе заглушка
         npcIconTable.clearChildren()
+        npcIconTexture?.dispose()
+        npcIconTexture = null
         val imgFile = "npc/${typeNpc}/icon.jpg"
         // When the icon file is missing, a placeholder label fills the same 100×100 cell, so the
         // layout does not shift.
         if (Gdx.files.internal(imgFile).exists()) {
-            val iconImg = Image(Texture(imgFile)).also {
+            val iconTex = Texture(imgFile)
+            npcIconTexture = iconTex
+            val iconImg = Image(iconTex).also {
                 it.setScaling(Scaling.fit)
                 it.align = Align.center
             }
@@ -132,9 +138,9 @@ class NpcDialog(
         // The first malformed entry stops parsing. Dialogs read before it stay in the map, and
         // refresh() still runs.
         try{
-            // These returns leave the method before refresh().
-            val npcData : ResourcesRepo.NpcData = ResourcesRepo.npcData[typeNpc] ?: return
-            val dialogsJSON : JSONObject = npcData.dialogs ?: return
+            // These returns call refresh() before leaving the method.
+            val npcData : ResourcesRepo.NpcData = ResourcesRepo.npcData[typeNpc] ?: return refresh()
+            val dialogsJSON : JSONObject = npcData.dialogs ?: return refresh()
 
             for(dialogName : String in dialogsJSON.keys()){
                 val dialogJSON : JSONObject = dialogsJSON.getJSONObject(dialogName)
@@ -241,7 +247,7 @@ class NpcDialog(
         // An unknown dialog name, including an unmatched server result name, falls back to "root".
         if (dialogs[currentDialog] == null) currentDialog = "root"
 
-        val dialog : Dialog = dialogs[currentDialog] ?: return
+        val dialog : Dialog = dialogs[currentDialog] ?: return setDText(" ", false)
         try{
             setDText(dialog.text, dialog.text.length > 40)
         }catch (exception: Exception){
