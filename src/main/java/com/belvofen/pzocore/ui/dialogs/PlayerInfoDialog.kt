@@ -356,7 +356,7 @@ class PlayerInfoDialog(
     private fun statRowWithIcon(iconPath: String, value: String): Table {
         val row = Table(skin).apply { left() }
         if (Gdx.files.internal(iconPath).exists()) {
-            row.add(Image(TextureRegionDrawable(TextureRegion(Texture(iconPath)))).apply { setSize(statIconSize, statIconSize) }).padRight(4f).left()
+            row.add(Image(TextureRegionDrawable(TextureRegion(statIconTexture(iconPath)))).apply { setSize(statIconSize, statIconSize) }).padRight(4f).left()
         }
         row.add(labelWithOutline(value, false)).left()
         return row
@@ -365,7 +365,7 @@ class PlayerInfoDialog(
     private fun combatStatLine(iconPath: String, caption: String, value: String): Table {
         val row = Table(skin).apply { left() }
         if (Gdx.files.internal(iconPath).exists()) {
-            row.add(Image(TextureRegionDrawable(TextureRegion(Texture(iconPath)))).apply {
+            row.add(Image(TextureRegionDrawable(TextureRegion(statIconTexture(iconPath)))).apply {
                 setSize(statIconSize, statIconSize)
             }).padRight(3f).left()
         }
@@ -642,5 +642,9 @@ class PlayerInfoDialog(
         val ICON_SIZE get() = (CELL_SIZE - 4f).coerceAtLeast(26f)
         val CELL_PAD get() = (CELL_SIZE - ICON_SIZE) / 2f
         const val CELL_BORDER = 1f
+
+        /** Stat icon textures, loaded once per path and shared by all dialogs. */
+        private val statIconTextures = HashMap<String, Texture>()
+        private fun statIconTexture(path: String): Texture = statIconTextures.getOrPut(path) { Texture(path) }
     }
 }
