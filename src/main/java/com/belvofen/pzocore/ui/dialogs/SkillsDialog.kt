@@ -41,6 +41,7 @@ class SkillsDialog(
     var out = Image(Texture("windout.png"))
     var butskils = TextButton("Умения", skin)
     private val skils = HashMap<Int, Image>()
+    private val skilTextures = HashMap<Int, Texture>()
 
     init {
 
@@ -141,6 +142,7 @@ class SkillsDialog(
      * such a key. So each value must be below skills.size, or the !! lookup throws.
      */
     fun loadSkills(skills: List<Int>) {
+        skils.values.forEach { it.remove() }
         skils.clear()
 
         var sx = 97
@@ -149,7 +151,7 @@ class SkillsDialog(
         for (i in skills.indices) {
             // Each icon loads its texture from its own index, so skils/skil0.jpg, skils/skil1.jpg
             // and so on must exist for every index used.
-            skils[i] = Image(Texture("skils/skil$i.jpg"))
+            skils[i] = Image(skilTextures.getOrPut(i) { Texture("skils/skil$i.jpg") })
             skils[i]?.setSize(45f,45f)
             skils[i]?.setPosition(sx.toFloat(),sy.toFloat())
             // A grey tint marks a skill as not learned. Setting the colour back to full white
