@@ -457,6 +457,7 @@ class SynthesisDialog(
 
     private fun startSynthesis() {
         // Rechecks the button's conditions because the click can come after the inventory changed.
+        if (isInProgress) return
         val hero = gameState.hero ?: return
         val filled = ingredientSlots.take(activeSlotCount).filterNotNull()
         val sameType = filled.size == activeSlotCount &&
