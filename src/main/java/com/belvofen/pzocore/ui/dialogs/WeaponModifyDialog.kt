@@ -72,6 +72,7 @@ class WeaponModifyDialog(
      */
     private val options: List<ModOption> = buildOptions()
     private var selected: ModOption? = null
+    private var activeOption: ModOption? = null
 
     // UI
     private lateinit var recipeTable: Table
@@ -132,8 +133,8 @@ class WeaponModifyDialog(
             listTable.add(btn).growX().row()
         }
         val scroll = ScrollPane(listTable, skin).apply {
-            // Only horizontal scrolling is enabled; vertical scrolling is disabled.
-            setScrollingDisabled(false, true)
+            // Only vertical scrolling is enabled; horizontal scrolling is disabled.
+            setScrollingDisabled(true, false)
             fadeScrollBars = false
             setOverscroll(false, false)
         }
@@ -337,6 +338,7 @@ class WeaponModifyDialog(
         }
 
         isInProgress = true
+        activeOption = opt
         requestSent = false
         progressAcc = 0f
         progressBar.value = 0f
@@ -383,11 +385,11 @@ class WeaponModifyDialog(
             if (hypot(dx, dy) > WORKBENCH_CANCEL_DISTANCE) {
                 isInProgress = false
                 progressWidget.isVisible = false
-                statusLabel?.setText("Модификация прервана (движение)")
-                statusLabel?.color = Color(0.9f, 0.7f, 0.2f, 1f)
                 requestSent = false
                 // Recompute the button state now that isInProgress is false.
                 refreshRecipeUI()
+                statusLabel?.setText("Модификация прервана (движение)")
+                statusLabel?.color = Color(0.9f, 0.7f, 0.2f, 1f)
                 return
             }
         }
@@ -399,10 +401,10 @@ class WeaponModifyDialog(
         // one request even though act keeps adding time after the 15 seconds.
         if (progressAcc >= MODIFY_DURATION_SEC && !requestSent) {
             requestSent = true
-            // The option and pre-weapon id are read when the timer ends, not when it started, so
-            // they follow whatever is selected at that moment.
-            val opt = selected ?: return
-            val preId = findPreWeaponId(opt.preTypeItem) ?: return
+            // The option is the one taken when the run started; the pre-weapon id is read when
+            // the timer ends.
+            val opt = activeOption ?: return finishFail()
+            val preId = findPreWeaponId(opt.preTypeItem) ?: return finishFail()
             hero.weaponWorkbenchModify(preId, opt.targetTypeItem) { resp ->
                 Gdx.app.postRunnable {
                     if (resp is WeaponModifyResponseBin) {
