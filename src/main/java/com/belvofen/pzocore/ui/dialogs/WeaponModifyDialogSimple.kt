@@ -283,6 +283,7 @@ class WeaponModifyDialogSimple(
             if (isWeapon) {
                 cell.addListener(object : ClickListener() {
                     override fun clicked(event: InputEvent?, x: Float, y: Float) {
+                        if (isInProgress) return
                         selectedPreId = impl.id
                         selectedPreTypeItem = impl.template.typeItem
                         // Only the first recipe for this weapon type is chosen. A weapon with no
@@ -479,15 +480,16 @@ class WeaponModifyDialogSimple(
         // selection still points at the pre-modification item.
         modifyButton?.isDisabled = true
         requestSent = false
+        refreshInventory()
     }
 
     private fun finishFail() {
         isInProgress = false
         progressWidget?.isVisible = false
+        // After failure the button is re-enabled only if ingredients and bag space still allow a retry.
+        refreshSlots()
         statusLabel?.setText("Модификация не удалась")
         statusLabel?.color = Color(0.95f, 0.3f, 0.25f, 1f)
-        // After failure the button is re-enabled so the same selection can be retried.
-        modifyButton?.isDisabled = false
         requestSent = false
     }
 
