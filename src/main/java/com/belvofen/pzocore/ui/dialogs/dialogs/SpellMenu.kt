@@ -20,8 +20,12 @@ class SpellMenu(
         class Study(item: Int) : Action(item)
     }
 
+    private companion object {
+        val closeTexture: Texture by lazy { Texture("windout.png") }
+    }
+
     private val descriptions = Label(message, skin)
-    private val closeButton = Image(Texture("windout.png")).apply {
+    private val closeButton = Image(closeTexture).apply {
         addListener(object : ClickListener() {
             override fun clicked(event: InputEvent?, x: Float, y: Float) {
                 hide()
