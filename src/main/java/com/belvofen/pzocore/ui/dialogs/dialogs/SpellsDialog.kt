@@ -51,7 +51,8 @@ class SpellsDialog(skin: Skin) : Dialog("Умения", skin) {
         }
 
         dialogGroup.addActor(groupinventskils)
-        dialogGroup.setVisible(false)
+        dialogGroup.setVisible(true)
+        addActor(dialogGroup)
     }
 
     private fun openSkil(skil: Int) {
