@@ -117,7 +117,9 @@ class PdaDialog(
     /** Перезагрузить фон ПДА по текущему герою. */
     fun refreshBackground() {
         val path = safePdaBgPath()
+        val oldTex = (backgroundImage.drawable as? TextureRegionDrawable)?.region?.texture
         backgroundImage.drawable = TextureRegionDrawable(Texture(path))
+        oldTex?.dispose()
     }
 
     private val backgroundImage = Image(Texture(safePdaBgPath())).apply {
@@ -138,6 +140,8 @@ class PdaDialog(
     private val helpJsonReader = JsonReader()
     private var helpDataCache: JsonValue? = null
     private val helpTexturesToDispose = ArrayList<Texture>(16)
+    /** Текстуры наград за уровни, загружаются один раз на путь. */
+    private val levelRewardTextures = HashMap<String, Texture>()
 
     /** Задания: подписи для UI. */
     private val questJsonReader = JsonReader()
@@ -311,13 +315,13 @@ class PdaDialog(
     }
 
     /**
-     * Help textures are freed on every hide. Clearing the list keeps a later hide from disposing
-     * them twice.
+     * Help textures are freed once the dialog leaves the stage. Clearing the list keeps a later
+     * removal from disposing them twice.
      */
-    override fun hide() {
-        super.hide()
+    override fun remove(): Boolean {
         helpTexturesToDispose.forEach { it.dispose() }
         helpTexturesToDispose.clear()
+        return super.remove()
     }
 
     private class TabButtonMeta(
@@ -352,6 +356,8 @@ class PdaDialog(
     }
 
     override fun show(stage: Stage?): Dialog? {
+        tabActors[Tab.HELP] = buildHelpPage(getSkin())
+        if (currentTab == Tab.HELP) switchTo(Tab.HELP)
         val d = super.show(stage)
         applyResponsiveScaleIfNeeded(force = true)
         return d
@@ -815,7 +821,7 @@ class PdaDialog(
             cardBase.pad(6f)
 
             val primaryDrawable = if (rewardPrimaryIcon[i].endsWith(".png")) {
-                TextureRegionDrawable(TextureRegion(Texture(rewardPrimaryIcon[i])))
+                TextureRegionDrawable(TextureRegion(levelRewardTextures.getOrPut(rewardPrimaryIcon[i]) { Texture(rewardPrimaryIcon[i]) }))
             } else {
                 ItemsRepo.getImage(rewardPrimaryIcon[i]).drawable
             }
@@ -836,7 +842,7 @@ class PdaDialog(
                 // Uses the same ".png" rule as the primary icon: a texture path is loaded
                 // directly, and anything else is looked up as an item code.
                 val secondaryDrawable = if (secondaryCode.endsWith(".png")) {
-                    TextureRegionDrawable(TextureRegion(Texture(secondaryCode)))
+                    TextureRegionDrawable(TextureRegion(levelRewardTextures.getOrPut(secondaryCode) { Texture(secondaryCode) }))
                 } else {
                     ItemsRepo.getImage(secondaryCode).drawable
                 }
@@ -1604,6 +1610,7 @@ class PdaDialog(
         private val statIconSize: Float
         private val statFontScale: Float
         private val statsPanelWidth: Float
+        private val statIconTextures = HashMap<String, Texture>()
 
         private companion object {
             /**
@@ -1809,7 +1816,7 @@ class PdaDialog(
             row.left()
             // Without the icon file, the row shows only the value.
             if (Gdx.files.internal(iconPath).exists()) {
-                val img = Image(TextureRegionDrawable(TextureRegion(Texture(iconPath))))
+                val img = Image(TextureRegionDrawable(TextureRegion(statIconTextures.getOrPut(iconPath) { Texture(iconPath) })))
                 img.setSize(statIconSize, statIconSize)
                 row.add(img).padRight(6f).left()
             }
