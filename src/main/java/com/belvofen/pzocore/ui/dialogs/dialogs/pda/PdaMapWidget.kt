@@ -249,8 +249,8 @@ class PdaMapWidget(private val gameState: GameState, skin: Skin) : WidgetGroup()
 
                 // после изменения — двигаем pan так, чтобы курсор остался на той же точке карты
                 val after = screenToMapLocal(x, y)
-                panX += (before.first - after.first)
-                panY += (before.second - after.second)
+                panX += (after.first - before.first) * zoom
+                panY += (after.second - before.second) * zoom
 
                 clampPan()
                 updateLayoutInternal()
@@ -267,7 +267,7 @@ class PdaMapWidget(private val gameState: GameState, skin: Skin) : WidgetGroup()
         // x,y уже в локальных координатах WidgetGroup
         val vx = x - viewX
         val vy = y - viewY
-        return Pair(vx - panX, vy - panY)
+        return Pair((vx - panX) / zoom, (vy - panY) / zoom)
     }
 
     fun updateFromGameState() {
