@@ -247,7 +247,7 @@ class ExchangeDialog(
     }
 
     override fun act(delta: Float) {
-        moneyInputDialog.act(delta)
+        if (moneyInputDialog.stage == null) moneyInputDialog.act(delta)
         // The flag is cleared before refreshing so a change made during refresh triggers another
         // pass on the next frame. With no exchange the box is left unchecked.
         if (gameState.exchangeUiDirty) {
@@ -298,6 +298,7 @@ class ExchangeDialog(
         if (level <= 0) return
         val badge = Label("ур.$level", skin)
         badge.setFontScale(0.45f)
+        badge.pack()
         badge.color = Color(1f, 0.93f, 0.7f, 1f)
         // Top-right corner of the 36 px slot, 2 px in from the right edge and 1 px down from the
         // top.
@@ -415,9 +416,9 @@ class ExchangeDialog(
         val hero = gameState.hero ?: return
         val ex = gameState.exchange ?: return
         hisProposedTable.clear()
-        // The partner's grid is sized by our own slot count. These slots have no click listener,
-        // so the partner's items are display only.
-        val slots = hero.inventory.itemSlots
+        // The partner's grid is sized by our own slot count, grown to fit every offered item.
+        // These slots have no click listener, so the partner's items are display only.
+        val slots = maxOf(hero.inventory.itemSlots, ex.hisProposedBinItems.size)
         var x = 0
         ex.hisProposedBinItems.forEach { bin ->
             if (x >= slots) return@forEach
