@@ -56,6 +56,8 @@ class InventoryDialog(
     }
 
     private val textureItemTemplates = Texture(Gdx.files.internal("ui/inventory.png"))
+    private val moneyTexture = Texture("ui/money.png")
+    private val donatTexture = Texture("ui/anomalite.png")
     /**
      * The sheet is cut into 8 equal columns of one row, and only indices 0–4 of row 0 are read.
      */
@@ -250,7 +252,7 @@ class InventoryDialog(
             setUpFastUseBlock()
             updateWeightDisplay()
         }
-        itemInfoDialog.act(delta)
+        if (itemInfoDialog.stage == null) itemInfoDialog.act(delta)
         super.act(delta)
     }
 
@@ -313,14 +315,14 @@ class InventoryDialog(
 
         // Блок денег и доната
         val hero = gameState.hero!!
-        val moneyIcon = Image(Texture("ui/money.png")).apply { setSize(16f, 16f) }
+        val moneyIcon = Image(moneyTexture).apply { setSize(16f, 16f) }
         val moneyLabel = Label(hero.money.toString(), skin)
         headerMoneyLabel = moneyLabel
         val moneyRow = Table().apply {
             add(moneyIcon).size(16f, 16f).padRight(4f)
             add(moneyLabel)
         }
-        val donatIcon = Image(Texture("ui/anomalite.png")).apply { setSize(16f, 16f) }
+        val donatIcon = Image(donatTexture).apply { setSize(16f, 16f) }
         val donatLabel = Label(hero.donatMoney.toString(), skin)
         headerDonatLabel = donatLabel
         val donatPlusBtn = TextButton("+", skin).apply {
@@ -798,7 +800,7 @@ class InventoryDialog(
 
         val isMza =
             item.template.typeItem == "device_mza" || item.template.typeItem == "device_mza_1" || item.template.typeItem == "device_mza_donat"
-        val text = if (isMza) item.count.toString() else item.count.toString()
+        val text = if (isMza) getMzaChargeText(item) else item.count.toString()
         if (item.count > 1 || isMza) {
             val cnt = Label(text, skin).apply {
                 setPosition(2f, 1f)
