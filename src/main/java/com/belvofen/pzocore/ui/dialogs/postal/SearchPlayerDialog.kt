@@ -53,5 +53,7 @@ class SearchPlayerDialog(
         contentTable.add(imgItem)
         contentTable.row()
         contentTable.add(itemDescription)
+        buttonTable.add(addButton)
+        buttonTable.add(removeButton)
     }
 }
