@@ -21,7 +21,11 @@ import com.belvofen.pzoprotocol.stash.TakeFromWorldStashRequestBin
 class StashDialog(private val skin: Skin,
                   private val gameState: GameState
 ) : Dialog("Тайник", skin) {
-    private val closeButton = Image(Texture("windout.png")).apply {
+    private companion object {
+        // Loaded once and shared by every stash dialog.
+        val closeTexture by lazy { Texture("windout.png") }
+    }
+    private val closeButton = Image(closeTexture).apply {
         addListener(object : ClickListener(){
             override fun clicked(event: InputEvent?, x: Float, y: Float) {
                 this@StashDialog.hide()
