@@ -124,7 +124,7 @@ class RepaTradeDialog(skin: Skin, internal val gameState: GameState, internal va
         for (i in 0 until data.length()) {
             items.add(ItemsRepo.getByCode(data.getString(i)))
         }
-        itemsTable.clear()
+        itemsTable.clearChildren()
         val cols = 10
         val cell = MobileUi.dialogGridCellSize()
         val pad = 2f
