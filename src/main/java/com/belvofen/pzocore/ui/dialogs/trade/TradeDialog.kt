@@ -53,6 +53,9 @@ class TradeDialog(skin: Skin, val gameState: GameState,  val hud: Hud): Closable
 
     private var lastBuyRequestAtMs: Long = 0L
 
+    private val moneyTexture by lazy { Texture("ui/money.png") }
+    private val anomaliteTexture by lazy { Texture("ui/anomalite.png") }
+
     internal val itemInfoDialog = TradeItemInfoDialog(
         skin = skin,
         onBuyButton = buy@{ item ->
@@ -149,10 +152,10 @@ class TradeDialog(skin: Skin, val gameState: GameState,  val hud: Hud): Closable
             row()
         }
 
-        val moneyIcon = Image(Texture("ui/money.png")).apply {
+        val moneyIcon = Image(moneyTexture).apply {
             setSize(16f, 16f)
         }
-        val anomaliteIcon = Image(Texture("ui/anomalite.png")).apply {
+        val anomaliteIcon = Image(anomaliteTexture).apply {
             setSize(16f, 16f)
         }
 
@@ -219,7 +222,7 @@ class TradeDialog(skin: Skin, val gameState: GameState,  val hud: Hud): Closable
             }
         }
 
-        itemInfoDialog.act(delta)
+        if (itemInfoDialog.stage == null) itemInfoDialog.act(delta)
 
         super.act(delta)
     }
@@ -247,6 +250,7 @@ class TradeDialog(skin: Skin, val gameState: GameState,  val hud: Hud): Closable
         val text = "ур.$level"
         val lb = Label(text, skin).apply {
             setFontScale(0.48f)
+            pack()
             color = Color(1f, 0.93f, 0.7f, 1f)
             // Pins the badge to the cell's top-right corner, 2 px from the right edge and 1 px
             // from the top.
