@@ -45,7 +45,7 @@ class Hud(
     val stage: Stage = Stage(viewport)
     val allgroup = Group()
 
-    var skin: Skin
+    lateinit var skin: Skin
 
     private var mzaTargetSignalId: Int? = null
 
@@ -107,7 +107,7 @@ class Hud(
     /** Текущее состояние день/ночь: без мигания на пороге (гистерезис). */
     private var hudDayNightIsNight: Boolean? = null
 
-    val fastUseParentTable: Table
+    val fastUseParentTable: Table = Table()
 
     val rightDownButtons: RightDownPanel = RightDownPanel(this)
     val rightTopButtons: RightTopPanel = RightTopPanel(this)
