@@ -223,10 +223,13 @@ class Hud(
                 position.set(w / 2f, h / 2f, 0f)
                 update()
             }
-            val shapes = com.badlogic.gdx.graphics.glutils.ShapeRenderer().apply { projectionMatrix = camera.combined }
+            val shapes = com.badlogic.gdx.graphics.glutils.ShapeRenderer().apply {
+                projectionMatrix = batch.projectionMatrix
+                transformMatrix = batch.transformMatrix
+            }
             shapes.begin(com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType.Line)
-            val cx = w / 2f
-            val cy = h / 2f
+            val cx = x + w / 2f
+            val cy = y + h / 2f
             // The radius is 10% of the shorter side, so a 200×150 actor gives r = 15.
             val r = minOf(w, h) * 0.1f
             val seg = 360
