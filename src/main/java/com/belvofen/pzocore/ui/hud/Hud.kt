@@ -321,6 +321,7 @@ class Hud(skin: Skin, gameState: GameState) {
     internal var blessingRevealDone = false
     /** Кнопка закрытия оверлея. */
     private var blessingCloseBtn: TextButton? = null
+    private val blessingZoneIconTex: Texture by lazy { Texture("ui/blessing_zone_icon.png") }
 
     /** Пороги уровней для наград. */
     private val levelRewardReq = intArrayOf(5, 10, 15, 20, 30, 50, 70, 100)
@@ -379,7 +380,7 @@ class Hud(skin: Skin, gameState: GameState) {
             val pad = (miniMapFrameSize - miniMapInnerSize) / 2f
             if (batch == null) return
             batch.flush()
-            if (clipBegin(x + pad, y + pad, miniMapInnerSize, miniMapInnerSize)) {
+            if (clipBegin(x + originX + (pad - originX) * scaleX, y + originY + (pad - originY) * scaleY, miniMapInnerSize * scaleX, miniMapInnerSize * scaleY)) {
                 super.draw(batch, parentAlpha)
                 batch.flush()
                 clipEnd()
@@ -2014,7 +2015,7 @@ class Hud(skin: Skin, gameState: GameState) {
         run {
             val hero = gameState.hero
             val player = hero?.let { gameState.remoteObjectProcessor.getObject(it.playerId) as? Player }
-            val isAdmin = player?.let { it.name.equals("Admin", ignoreCase = true) || it.name.equals("Keeper", ignoreCase = true) } == true
+            val isAdmin = player?.let { it.name.equals("Admin", ignoreCase = true) || it.name.equals("Orwin", ignoreCase = true) } == true
             rightTopButtons.setAdminPanelVisible(isAdmin)
         }
 
@@ -2164,17 +2165,17 @@ class Hud(skin: Skin, gameState: GameState) {
 
 
         // Обновляем окна HUD
-        npcDialog.act(delta)
-        tradeDialog.act(delta)
-        inventory.act(delta)
-        exchangeDialog.act(delta)
+        if (npcDialog.stage == null) npcDialog.act(delta)
+        if (tradeDialog.stage == null) tradeDialog.act(delta)
+        if (inventory.stage == null) inventory.act(delta)
+        if (exchangeDialog.stage == null) exchangeDialog.act(delta)
 
-        synthesisDialog.act(delta)
-        chargeDialog.act(delta)
-        postalDialog.act(delta)
-        newItemMessage.act(delta)
-        fastUseParentTable.act(delta)
-        shortMessage.act(delta)
+        if (synthesisDialog.stage == null) synthesisDialog.act(delta)
+        if (chargeDialog.stage == null) chargeDialog.act(delta)
+        if (postalDialog.stage == null) postalDialog.act(delta)
+        if (newItemMessage.stage == null) newItemMessage.act(delta)
+        if (fastUseParentTable.stage == null) fastUseParentTable.act(delta)
+        if (shortMessage.stage == null) shortMessage.act(delta)
         updateMiniMapHud()
     }
 
@@ -2508,7 +2509,7 @@ class Hud(skin: Skin, gameState: GameState) {
 
     private fun blessingRewardDrawable(code: Int): Drawable? = when (code) {
         // Code 1 gets an icon only when the file exists; otherwise the card shows text alone.
-        1 -> if (Gdx.files.internal("ui/blessing_zone_icon.png").exists()) TextureRegionDrawable(TextureRegion(Texture("ui/blessing_zone_icon.png"))) else null
+        1 -> if (Gdx.files.internal("ui/blessing_zone_icon.png").exists()) TextureRegionDrawable(TextureRegion(blessingZoneIconTex)) else null
         2 -> safeItemDrawable("item_arm_rem")
         3 -> safeItemDrawable("item_repair_guns")
         else -> null
