@@ -44,6 +44,7 @@ class RightTopPanel(
     private val levelRewardsIconTex = Texture("ui/level_rewards_icon.png")
     private var blessingBlink = false
     private var blessingBlinkT = 0f
+    private var levelRewardsBlinkT = 0f
 
     // Кнопка с фоном и иконкой из атласа righttopicons по индексу
     private fun btn(iconIndex: Int, onClick: () -> Unit): Group {
@@ -269,9 +270,9 @@ class RightTopPanel(
         }
 
         if (levelRewardsButton.isVisible) {
-            blessingBlinkT += delta
+            levelRewardsBlinkT += delta
             // Alpha stays between 0.76 and 1.0.
-            val p = 0.76f + 0.24f * (1f - abs(sin(blessingBlinkT * 3.6f)))
+            val p = 0.76f + 0.24f * (1f - abs(sin(levelRewardsBlinkT * 3.6f)))
             levelRewardsButton.color.a = p
         } else {
             levelRewardsButton.color.a = 1f
