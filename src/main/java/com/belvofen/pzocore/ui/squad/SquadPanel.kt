@@ -105,7 +105,7 @@ class SquadPanel(
             row.add(Label(hpText, skin).apply { setFontScale(0.8f); setColor(Color(0.85f, 0.85f, 0.8f, 1f)) }).left().expandX().padRight(4f)
             // Kick buttons show only when the hero leads, and never on the leader's row.
             if (isHeroLeader && !isLeader) {
-                val kickImg = Image(Texture("windout.png")).apply { setSize(20f, 20f); setColor(Color(1f, 0.55f, 0.45f, 1f)) }
+                val kickImg = Image(leaveButton.drawable).apply { setSize(20f, 20f); setColor(Color(1f, 0.55f, 0.45f, 1f)) }
                 row.add(Table().apply {
                     touchable = Touchable.enabled
                     add(kickImg).center()
