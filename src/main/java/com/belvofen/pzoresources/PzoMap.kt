@@ -54,9 +54,10 @@ data class PzoMap(
         val tileMapJson = JSONObject()
         val tileMapTextureJson = JSONObject()
         // Texture path is stored relative to the map file's directory
-        val textureRelativePath = mapFile.toURI().relativize(File(tileMap.tileTexture).toURI()).path
-        // If the texture lies outside that directory, relativize returns it unchanged, so an
-        // absolute path is stored.
+        val textureRelativePath = mapFile.absoluteFile.toPath()
+            .relativize(File(tileMap.tileTexture).absoluteFile.toPath())
+            .toString().replace(File.separatorChar, '/')
+        // If the texture lies outside that directory, the stored path climbs out of it with "..".
         tileMapTextureJson.put("path", textureRelativePath)
         tileMapTextureJson.put("columns", tileMap.columns)
         tileMapTextureJson.put("rows", tileMap.rows)
