@@ -146,8 +146,10 @@ open class Kaban(
 
     /** Полный sync без teleport: Walk — добор, остальное — snap. */
     override fun sync(updateFields: Map<Int, Any>) {
-        // Merges into the stored fields, so keys absent from this update keep their last known
-        // values for the reads below.
+        // The current position is noted, then the update is merged into the stored fields, so keys
+        // absent from this update keep their last known values for the reads below.
+        val prevX = x
+        val prevY = y
         updateFields.forEach { (k, v) -> fields[k] = v }
 
         // Dead objects keep their last position, and positions only move when the update carries X
@@ -162,13 +164,16 @@ open class Kaban(
                     // and server 120 gives 107. Because the x/y setters write back into fields,
                     // FIELD_X then holds 107, and the state built below uses that value.
                     val lerp = 0.35f
-                    x += (sx - x) * lerp
-                    y += (sy - y) * lerp
+                    x = prevX + (sx - prevX) * lerp
+                    y = prevY + (sy - prevY) * lerp
                 } else {
                     x = sx
                     y = sy
                 }
             }
+        } else if (currentState is State.Dead) {
+            x = prevX
+            y = prevY
         }
 
         // The state changes only when the update names one, and unknown names are ignored. A
