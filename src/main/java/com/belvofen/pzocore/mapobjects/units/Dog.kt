@@ -131,8 +131,10 @@ class Dog(override val id: Int, private val fields: HashMap<Int, Any>, obj: PzoO
     override fun onEvent(event: EventBus.Event) = Unit
 
     override fun sync(updateFields: Map<Int, Any>) {
-        // The update is merged into fields first, so every read below sees the merged values, not
-        // only the keys just sent.
+        // The current position is noted, then the update is merged into fields, so every read below
+        // sees the merged values, not only the keys just sent.
+        val prevX = x
+        val prevY = y
         updateFields.forEach { (k, v) ->
             fields[k] = v
         }
@@ -145,13 +147,16 @@ class Dog(override val id: Int, private val fields: HashMap<Int, Any>, obj: PzoO
                 // While walking, ease toward the synced position instead of snapping
                 if (currentState is State.Walk) {
                     val k = 0.35f
-                    x += (sx - x) * k
-                    y += (sy - y) * k
+                    x = prevX + (sx - prevX) * k
+                    y = prevY + (sy - prevY) * k
                 } else {
                     x = sx
                     y = sy
                 }
             }
+        } else if (currentState is State.Dead) {
+            x = prevX
+            y = prevY
         }
         // A state change reads direction and position from the merged fields, so the last known
         // values are used for any key not in this update. "Move" maps to Walk with speed 0 if none
