@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** J22: the admin panel of the hero named Admin. */
+/** The admin panel of the hero named Admin. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AdminJobsTest {
     companion object {
@@ -32,7 +32,7 @@ class AdminJobsTest {
     }
 
     @Test
-    fun j22_banAndUnbanByNickname() {
+    fun t1_banAndUnbanByNickname() {
         Play.adminPanel(bottom = false)
         val nick = Play.field("Ник цели (пусто = себе)")
         Client.type(nick, "Nobody1")
@@ -56,7 +56,7 @@ class AdminJobsTest {
     }
 
     @Test
-    fun j22_giveItemMoneyDonateAndExperience() {
+    fun t2_giveItemMoneyDonateAndExperience() {
         Play.adminPanel(bottom = false)
         Play.waitFor("Онлайн: 1")
         click("Выбрать предмет…")

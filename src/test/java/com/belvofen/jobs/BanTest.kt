@@ -13,7 +13,7 @@ import com.belvofen.pzocore.screens.MenuScreen
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** J3: a banned player is told the ban's own text when logging in. The admin bans himself in the admin panel. */
+/** A banned player is told the ban's own text when logging in. The admin bans himself in the admin panel. */
 class BanTest {
     @Test
     fun bannedLoginShowsTheBanText() {

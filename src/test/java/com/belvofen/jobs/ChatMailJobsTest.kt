@@ -29,7 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** J16 local and global chat, J17 mail in the PDA, with another player (the peer). */
+/** Local and global chat and mail in the PDA, with another player (the peer). */
 class ChatMailJobsTest {
     companion object {
         lateinit var hero: String

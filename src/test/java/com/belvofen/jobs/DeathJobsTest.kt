@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** J20: the death overlay and the two choices; the stand-in's "/kill" (typed by an admin) kills the hero. */
+/** The death overlay and the two choices; the stand-in's "/kill" (typed by an admin) kills the hero. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class DeathJobsTest {
     companion object {

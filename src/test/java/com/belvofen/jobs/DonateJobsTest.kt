@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** J23: the PDA donate tab. The balance is raised only through the program's own admin panel. */
+/** The PDA donate tab. The balance is raised only through the program's own admin panel. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class DonateJobsTest {
     companion object {
@@ -31,7 +31,7 @@ class DonateJobsTest {
     }
 
     @Test
-    fun j23a_aBuyIsRefusedWhenTheBalanceIsShort() {
+    fun t1_aBuyIsRefusedWhenTheBalanceIsShort() {
         buyPdaBackground()
         Play.waitFor("Недостаточно аномалитов")
         assertTrue(Client.shows("Аномалиты: 0"))
@@ -40,7 +40,7 @@ class DonateJobsTest {
     }
 
     @Test
-    fun j23b_topUpShowsTheManualInstructions() {
+    fun t2_topUpShowsTheManualInstructions() {
         Play.tab(Tab.DONATE)
         click("Купить аномалиты")
         Play.waitFor("Пополнение счёта:")
@@ -51,7 +51,7 @@ class DonateJobsTest {
     }
 
     @Test
-    fun j23c_buyWithAnomalitesGivenByTheAdmin() {
+    fun t3_buyWithAnomalitesGivenByTheAdmin() {
         Play.adminPanel(bottom = true)
         Play.adminGive("100", "600", "Выдать аномалиты")
         Play.waitFor("Выдано 600 аномалитов")

@@ -33,7 +33,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** J14: player info and the exchange with another player (the peer). */
+/** Player info and the exchange with another player (the peer). */
 class ExchangeJobsTest {
     companion object {
         lateinit var hero: String

@@ -26,7 +26,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** J12: the inventory (I): item cards, use, wear into the fast slots 1–4, take off, split and drop. */
+/** The inventory (I): item cards, use, wear into the fast slots 1–4, take off, split and drop. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class InventoryJobsTest {
     companion object {

@@ -10,7 +10,7 @@ import com.belvofen.pzocore.screens.MenuScreen
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J8: the stand-in stops; no pong for 30 s brings the connect screen; the restarted stand-in brings the menu back. */
+/** The stand-in stops; no pong for 30 s brings the connect screen; the restarted stand-in brings the menu back. */
 class LostConnectionTest {
     @Test
     fun stoppedServerFallsBackToConnectScreenAndRestartedServerBringsTheMenu() {

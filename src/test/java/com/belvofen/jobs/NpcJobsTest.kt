@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** J13: the NPC dialogs of the stand-in's map (barman, tech, sklad, hunter, pennant), one hero in order. */
+/** The NPC dialogs of the stand-in's map (barman, tech, sklad, hunter, pennant), one hero in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class NpcJobsTest {
     companion object {

@@ -23,7 +23,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** J18 quests, J19 blessing and refusals, J24 PDA pages and HUD parts, for a player who is no admin. */
+/** Quests, the blessing and refusals, PDA pages and HUD parts, for a player who is no admin. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PdaJobsTest {
     companion object {
@@ -40,7 +40,7 @@ class PdaJobsTest {
     }
 
     @Test
-    fun j18_questIsTrackedInTheHudAndAbandoned() {
+    fun t1_questIsTrackedInTheHudAndAbandoned() {
         Play.walkTo(7950f, 7550f) // the barman
         waitUntil("the barman in reach") { game.hero!!.targetDialogMapObject != null }
         Client.press("e")
@@ -71,7 +71,7 @@ class PdaJobsTest {
     }
 
     @Test
-    fun j19_blessingPickRevealsTheCards() {
+    fun t2_blessingPickRevealsTheCards() {
         waitUntil("the blessing offer") { Play.topPanel.blessingButton.isVisible }
         click(Play.topPanel.blessingButton)
         Play.waitFor("Выберите одно из 6 окон")
@@ -85,7 +85,7 @@ class PdaJobsTest {
     }
 
     @Test
-    fun j19_learningIsRefusedWithoutExperience() {
+    fun t3_learningIsRefusedWithoutExperience() {
         Play.tab(Tab.SKILLS)
         Play.waitFor("Опыт Бой: 0 (Свободно: ")
         Play.clickNow { Play.withListener<SkillInfoClickListener> { (Play.field(it, "sd") as SkillsRepo.SkillData).id == 1 } }
@@ -96,7 +96,7 @@ class PdaJobsTest {
     }
 
     @Test
-    fun j19_levelRewardNeedsItsLevel() {
+    fun t4_levelRewardNeedsItsLevel() {
         Play.tab(Tab.ONLINE)
         Play.waitFor("Статистика")
         Play.clickNow("Награды")
@@ -111,7 +111,7 @@ class PdaJobsTest {
     }
 
     @Test
-    fun j24_pdaMapHelpAndStatistics() {
+    fun t7_pdaMapHelpAndStatistics() {
         Play.tab(Tab.MAP)
         val grid = actors().filterIsInstance<SectorGridOverlay>().single()
         val fit = gl { grid.width }
@@ -141,7 +141,7 @@ class PdaJobsTest {
     }
 
     @Test
-    fun j24_hudMinimapFollowsTheHero() {
+    fun t6_hudMinimapFollowsTheHero() {
         Play.closePda()
         assertTrue("the minimap frame", image("ui/mapfon.png") != null)
         val icon = image("pda/pxy.png") ?: throw AssertionError("no hero on the minimap")
@@ -151,7 +151,7 @@ class PdaJobsTest {
     }
 
     @Test
-    fun j22_aPlayerWhoIsNoAdminHasNoAdminButton() {
+    fun t5_aPlayerWhoIsNoAdminHasNoAdminButton() {
         assertFalse(gl { Play.topPanel.adminPanelButton.isVisible })
         assertTrue(texts().none { it == "A" })
     }

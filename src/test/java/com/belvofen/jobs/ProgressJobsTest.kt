@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** J19: learning a skill in the PDA and claiming a level reward, with experience given by the admin panel. */
+/** Learning a skill in the PDA and claiming a level reward, with experience given by the admin panel. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ProgressJobsTest {
     companion object {
@@ -33,7 +33,7 @@ class ProgressJobsTest {
     }
 
     @Test
-    fun j19_learnASkillInThePda() {
+    fun t2_learnASkillInThePda() {
         Play.tab(Tab.SKILLS)
         Play.waitFor("Опыт Бой: 4500 (Свободно: ")
         Play.clickNow { hunterSkill() }
@@ -47,7 +47,7 @@ class ProgressJobsTest {
     }
 
     @Test
-    fun j19_claimALevelReward() {
+    fun t1_claimALevelReward() {
         Play.tab(Tab.ONLINE)
         Play.clickNow("Награды")
         Play.waitFor("Награды за уровни")

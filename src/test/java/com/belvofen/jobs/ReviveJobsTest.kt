@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** J20: the hero helps up another player who died and waits for help. */
+/** The hero helps up another player who died and waits for help. */
 class ReviveJobsTest {
     companion object {
         lateinit var admin: Peer

@@ -22,7 +22,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** J15: the squad with other players (peers): invite, accept, decline, leave, kick, the panel. */
+/** The squad with other players (peers): invite, accept, decline, leave, kick, the panel. */
 class SquadJobsTest {
     companion object {
         lateinit var hero: String

@@ -18,7 +18,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** J1–J6 and the version mismatch of J2, in the order a player meets them; one client for all. */
+/** The connect screen, menu, login and registration, saved credentials, menu links and the version mismatch, in the order a player meets them; one client for all. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class StartJobsTest {
     companion object {

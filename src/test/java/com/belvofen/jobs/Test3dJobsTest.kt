@@ -11,10 +11,10 @@ import org.junit.Test
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** J26: the 3D test screen, opened by the program's setting pzo.screen=test3d. */
+/** The 3D test screen, opened by the program's setting pzo.screen=test3d. */
 class Test3dJobsTest {
     @Test
-    fun j26_theTestScreenShowsTheModel() {
+    fun theTestScreenShowsTheModel() {
         System.setProperty("pzo.screen", "test3d")
         Client.start()
         waitUntil("the 3D screen") { app.screen is Test3dScreen }

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters
 import kotlin.math.abs
 
 /**
- * J21: the apparatus (synthesis, charge), the workbench and the MZA search. The hero is an admin, so the
+ * The apparatus (synthesis, charge), the workbench and the MZA search. The hero is an admin, so the
  * stand-in's "/give" and "/tp" bring the level, perk, artifacts and parts and the far-off apparatus spot.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

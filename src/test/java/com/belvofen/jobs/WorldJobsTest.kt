@@ -34,7 +34,7 @@ import org.junit.runners.MethodSorters
 import kotlin.math.abs
 import kotlin.math.hypot
 
-/** J9 move and run, J10 shoot, reload, bolt and sit, J11 pick up and loot a world stash, on map "map". */
+/** Move and run; shoot, reload, bolt and sit; pick up and loot a world stash; on map "map". */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class WorldJobsTest {
     companion object {

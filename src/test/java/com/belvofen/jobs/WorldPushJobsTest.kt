@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** J25: what the server pushes during play; an admin's chat commands make the stand-in push it. */
+/** What the server pushes during play; an admin's chat commands make the stand-in push it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class WorldPushJobsTest {
     companion object {
