@@ -161,6 +161,7 @@ class Bandit(override val id: Int, val fields: HashMap<Int, Any>,private val gam
     override fun sync(updateFields: Map<Int, Any>) {
         val prevX = fields[FIELD_X] as? Number
         val prevY = fields[FIELD_Y] as? Number
+        val wasDead = currentState is State.Dead
         var smoothed = false
         // Every key is merged into fields, including keys with no handler below.
         updateFields.forEach { (key,value) ->
@@ -208,6 +209,11 @@ class Bandit(override val id: Int, val fields: HashMap<Int, Any>,private val gam
         }
         updateFields[FIELD_Y]?.let {
             if (!smoothed || currentState !is State.Walk) y = (it as  Number).toFloat()
+        }
+        // A bandit that was dead and stays dead keeps its spot.
+        if (wasDead && currentState is State.Dead) {
+            prevX?.let { x = it.toFloat() }
+            prevY?.let { y = it.toFloat() }
         }
         updateFields[FIELD_GUN]?.let {
             gunType = it as  String

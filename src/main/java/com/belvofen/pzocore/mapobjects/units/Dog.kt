@@ -135,6 +135,7 @@ class Dog(override val id: Int, private val fields: HashMap<Int, Any>, obj: PzoO
         // sees the merged values, not only the keys just sent.
         val prevX = x
         val prevY = y
+        val wasDead = currentState is State.Dead
         updateFields.forEach { (k, v) ->
             fields[k] = v
         }
@@ -154,9 +155,6 @@ class Dog(override val id: Int, private val fields: HashMap<Int, Any>, obj: PzoO
                     y = sy
                 }
             }
-        } else if (currentState is State.Dead) {
-            x = prevX
-            y = prevY
         }
         // A state change reads direction and position from the merged fields, so the last known
         // values are used for any key not in this update. "Move" maps to Walk with speed 0 if none
@@ -168,6 +166,11 @@ class Dog(override val id: Int, private val fields: HashMap<Int, Any>, obj: PzoO
                 "Attack" -> setState(State.Attack((f[FIELD_DIRECTION] as Number).toFloat(), (f[FIELD_X] as Number).toFloat(), (f[FIELD_Y] as Number).toFloat()))
                 "Move" -> setState(State.Walk((f[FIELD_DIRECTION] as Number).toFloat(), (f[FIELD_X] as Number).toFloat(), (f[FIELD_Y] as Number).toFloat(), (f[FIELD_SPEED] as? Number)?.toFloat() ?: 0f))
             }
+        }
+        // A dog that was dead and stays dead keeps its spot.
+        if (wasDead && currentState is State.Dead) {
+            x = prevX
+            y = prevY
         }
         // These run on every sync from the merged map, whether or not the keys were in this
         // update.

@@ -150,6 +150,7 @@ open class Kaban(
         // absent from this update keep their last known values for the reads below.
         val prevX = x
         val prevY = y
+        val wasDead = currentState is State.Dead
         updateFields.forEach { (k, v) -> fields[k] = v }
 
         // Dead objects keep their last position, and positions only move when the update carries X
@@ -171,9 +172,6 @@ open class Kaban(
                     y = sy
                 }
             }
-        } else if (currentState is State.Dead) {
-            x = prevX
-            y = prevY
         }
 
         // The state changes only when the update names one, and unknown names are ignored. A
@@ -213,6 +211,11 @@ open class Kaban(
                     )
                 )
             }
+        }
+        // A boar that was dead and stays dead keeps its spot.
+        if (wasDead && currentState is State.Dead) {
+            x = prevX
+            y = prevY
         }
 
         (fields[FIELD_LIFE])?.let { life.life = (it as Number).toFloat() }
