@@ -581,11 +581,15 @@ class MenuScreen(var game: GameState) : Screen {
         menu.isVisible = true
         socialGroup.isVisible = true
     }
-    internal fun closeAll() {
+    /** Ends every pending login and hero-data wait, so no later reply, retry or timeout acts on it. */
+    private fun clearPendingRequests() {
         heroDataRequestedAt = 0L
         authRequestedAt = 0L
         authInFlight = false
         heroInFlight = false
+    }
+    internal fun closeAll() {
+        clearPendingRequests()
         zapros.isVisible = false
         gautreg.isVisible = false
         authorsGroup.isVisible = false
@@ -655,10 +659,7 @@ class MenuScreen(var game: GameState) : Screen {
     fun ok() {
         // All pending timers and flags are cleared first, so a new press never inherits a timeout
         // or retry from an earlier attempt.
-        heroDataRequestedAt = 0L
-        authRequestedAt = 0L
-        authInFlight = false
-        heroInFlight = false
+        clearPendingRequests()
         gautreg.isVisible = false
         setMessage("Ждите, идет авторизация...")
         menu.isVisible = false
