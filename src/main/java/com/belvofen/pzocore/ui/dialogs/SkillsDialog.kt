@@ -138,8 +138,8 @@ class SkillsDialog(
     }
 
     /**
-     * Images are keyed by position, 0 until skills.size, and every value in skills is then used as
-     * such a key. So each value must be below skills.size, or the !! lookup throws.
+     * Images are keyed by skill number, one for each of the 16 skills openSkil describes, and every
+     * value in skills is then used as such a key. So each value must be below 16, or the !! lookup throws.
      */
     fun loadSkills(skills: List<Int>) {
         skils.values.forEach { it.remove() }
@@ -148,7 +148,7 @@ class SkillsDialog(
         var sx = 97
         var sy = 340
 
-        for (i in skills.indices) {
+        for (i in 0..15) {
             // Each icon loads its texture from its own index, so skils/skil0.jpg, skils/skil1.jpg
             // and so on must exist for every index used.
             skils[i] = Image(skilTextures.getOrPut(i) { Texture("skils/skil$i.jpg") })
